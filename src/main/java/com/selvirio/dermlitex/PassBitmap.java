@@ -1,0 +1,8 @@
+package com.selvirio.dermlitex;
+
+import android.graphics.Bitmap;
+
+public class PassBitmap {
+
+    static Bitmap BITMAP = null;
+}
