@@ -376,6 +376,7 @@ public class LoginActivity extends BaseActivity {
                                     (loginRegisterResponse.getAuth_token());
                             AppManager.getInstance().setMyUserID
                                     (loginRegisterResponse.getUser_id());
+                            AppManager.getInstance().setIsLoggedIn(true);
 
                             AppManager.getInstance().setDoSync(true);
 

@@ -84,6 +84,19 @@ public class RetrofitUtils {
     public static RestAdapter restAdapterFetchChat;
     public static RestAdapter restAdapterGetBlockedUsers;
     public static OkHttpClient okHttpClient;
+    private static final String SERVICE_ADDRESS = "https://www.service.example";
+
+    /**
+     * The backend's address. The system property dermlitex.backend points the app at another server
+     * (such as the stand-in in stubs/); unset, it is the service's own address.
+     */
+    public static String backendAddress() {
+        return System.getProperty("dermlitex.backend", SERVICE_ADDRESS);
+    }
+
+    private static String endpoint(String url) {
+        return backendAddress() + url.substring(SERVICE_ADDRESS.length());
+    }
 
     /**
      * Rebuilds the client and all ten adapters on every call, so any adapter references held from
@@ -99,52 +112,52 @@ public class RetrofitUtils {
         // LogLevel.NONE keeps request bodies, including the login and signup password parts, out
         // of the log. Each adapter repeats this setting.
         restAdapterVerifications = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL)
+                .setEndpoint(endpoint(BASE_URL))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterUsers = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_SIGNUP)
+                .setEndpoint(endpoint(BASE_URL_SIGNUP))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterSyncData = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_SYNC_DATA)
+                .setEndpoint(endpoint(BASE_URL_SYNC_DATA))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterImageUploading = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_IMAGE_UPLOAD)
+                .setEndpoint(endpoint(BASE_URL_IMAGE_UPLOAD))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterSkinType = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_SKIN_TYPE)
+                .setEndpoint(endpoint(BASE_URL_SKIN_TYPE))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterSharing = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_SHARING)
+                .setEndpoint(endpoint(BASE_URL_SHARING))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterReviews = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_REVIEWS)
+                .setEndpoint(endpoint(BASE_URL_REVIEWS))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterCases = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_CASES)
+                .setEndpoint(endpoint(BASE_URL_CASES))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterGetBlockedUsers = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_GET_BLOCKED_USERS)
+                .setEndpoint(endpoint(BASE_URL_GET_BLOCKED_USERS))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
 
         restAdapterFetchChat = new RestAdapter.Builder().setClient(new OkClient(okHttpClient))
-                .setEndpoint(BASE_URL_FETCH_CHAT)
+                .setEndpoint(endpoint(BASE_URL_FETCH_CHAT))
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
     }

@@ -1,0 +1,10 @@
+package com.selvirio.dermlitex.ResponseModels;
+
+public class LogoutResponseModel {
+
+    int success;
+
+    public int getSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,130 @@
+package com.selvirio.dermlitex.ResponseModels;
+
+/**
+ * Patient record as carried in sync data. patient_id_local and caseCount are local only.
+ */
+public class Patient {
+
+    int patient_id;
+    int user_id;
+    long created_time;
+    long updated_time;
+    int is_archived;
+    int is_me;
+    int skin_type_id;
+    String first_name;
+    String last_name;
+    String date_of_birth;
+    String gender;
+    String skin_cancer_history;
+    String patient_id_local;
+    int caseCount;
+
+    public int getPatient_id() {
+        return patient_id;
+    }
+
+    public void setPatient_id(int patient_id) {
+        this.patient_id = patient_id;
+    }
+
+    public int getUser_id() {
+        return user_id;
+    }
+
+    public void setUser_id(int user_id) {
+        this.user_id = user_id;
+    }
+
+    public long getCreated_time() {
+        return created_time;
+    }
+
+    public void setCreated_time(long created_time) {
+        this.created_time = created_time;
+    }
+
+    public long getUpdated_time() {
+        return updated_time;
+    }
+
+    public void setUpdated_time(long updated_time) {
+        this.updated_time = updated_time;
+    }
+
+    public int getIs_archived() {
+        return is_archived;
+    }
+
+    public void setIs_archived(int is_archived) {
+        this.is_archived = is_archived;
+    }
+
+    public int getIs_me() {
+        return is_me;
+    }
+
+    public void setIs_me(int is_me) {
+        this.is_me = is_me;
+    }
+
+    public int getSkin_type_id() {
+        return skin_type_id;
+    }
+
+    public void setSkin_type_id(int skin_type_id) {
+        this.skin_type_id = skin_type_id;
+    }
+
+    public String getFirst_name() {
+        return first_name;
+    }
+
+    public void setFirst_name(String first_name) {
+        this.first_name = first_name;
+    }
+
+    public String getLast_name() {
+        return last_name;
+    }
+
+    public void setLast_name(String last_name) {
+        this.last_name = last_name;
+    }
+
+    public String getDate_of_birth() {
+        return date_of_birth;
+    }
+
+    public void setDate_of_birth(String date_of_birth) {
+        this.date_of_birth = date_of_birth;
+    }
+
+    public String getGender() {
+        return gender;
+    }
+
+    public void setGender(String gender) {
+        this.gender = gender;
+    }
+
+    public String getSkin_cancer_history() {
+        return skin_cancer_history;
+    }
+
+    public void setSkin_cancer_history(String skin_cancer_history) {
+        this.skin_cancer_history = skin_cancer_history;
+    }
+
+    public String getPatient_id_local() {
+        return patient_id_local;
+    }
+
+    public void setPatient_id_local(String patient_id_local) {
+        this.patient_id_local = patient_id_local;
+    }
+
+    public int getCaseCount() {
+        return caseCount;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selvirio.dermlitex.ResponseModels;
+
+/**
+ * No member of the reply is read.
+ */
+public class StopReviewingResponseModel {
+}

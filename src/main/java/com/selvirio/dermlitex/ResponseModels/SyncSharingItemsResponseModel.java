@@ -1,0 +1,10 @@
+package com.selvirio.dermlitex.ResponseModels;
+
+public class SyncSharingItemsResponseModel {
+
+    DataSyncSharingItems data;
+
+    public DataSyncSharingItems getData() {
+        return data;
+    }
+}

@@ -1,0 +1,81 @@
+package com.selvirio.dermlitex.broadcast_receivers;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.selvirio.dermlitex.HelperDataModels.CaseModel;
+import com.selvirio.dermlitex.HomeActivity;
+import com.selvirio.dermlitex.LoginActivity;
+import com.selvirio.dermlitex.R;
+import com.selvirio.dermlitex.managers.AppManager;
+import com.selvirio.dermlitex.managers.DatabaseManager;
+
+import java.util.List;
+
+/**
+ * Fires when a case's reminder alarm (set by RemindersTask or AppManager) is due. The intent's
+ * action is the case id. Posts a notification that opens the app and asks for a sync.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+
+    private static final String CHANNEL_ID = "reminders";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int caseID = Integer.parseInt(intent.getAction());
+
+        // A case deleted since its alarm was set is no longer in the database.
+        int patientID = DatabaseManager.getInstance(context).getPatientIDOfGivenCase(caseID);
+        if (patientID == -1) {
+            return;
+        }
+
+        String caseName = "Case " + caseID;
+        List<CaseModel> cases = AppManager.getInstance().getCurrentDataList("", patientID);
+        for (int i = 0; i < cases.size(); i++) {
+            if (cases.get(i).getCase_id() == caseID && !cases.get(i).getNickname().equals("")) {
+                caseName = cases.get(i).getNickname() + " (Case " + caseID + ")";
+            }
+        }
+
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
+        if (!AppManager.getInstance().isLoggedIn()) {
+            notificationIntent.setClass(context, LoginActivity.class);
+        } else {
+            notificationIntent.setClass(context, HomeActivity.class);
+        }
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, caseID, notificationIntent,
+                PendingIntent.FLAG_IMMUTABLE);
+
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Reminders", NotificationManager.IMPORTANCE_HIGH));
+        }
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("DermLitex")
+                .setContentText(caseName + " is due")
+                .setAutoCancel(true)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent);
+
+        // One notification per case, so several due cases do not replace each other.
+        notificationManager.notify(caseID, notificationBuilder.build());
+
+        AppManager.getInstance().setDoSync(true);
+    }
+}
