@@ -1,15 +1,19 @@
 package com.selvirio.dermlitex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -86,5 +90,70 @@ public final class AppTestSupport {
 
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A user name no other test uses, so tests sharing one stand-in stay apart. */
+    public static String uniqueName(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** All text shown in the dialog that opened last, or "" when none is showing. */
+    public static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Signs a new user up through the two sign-up screens and returns to the login screen. */
+    public static LoginActivity signUp(String username, String password, String firstName) {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.tv_sign_up);
+        SignUpActivity step1 = follow(login, SignUpActivity.class);
+        type(step1, R.id.et_email, username + "@mail.example");
+        type(step1, R.id.et_username, username);
+        type(step1, R.id.et_password, password);
+        click(step1, R.id.btn_next);
+        final SignUpFinalStepActivity step2 = follow(step1, SignUpFinalStepActivity.class);
+        type(step2, R.id.et_first_name, firstName);
+        type(step2, R.id.et_last_name, "Tester");
+        ((TextView) step2.findViewById(R.id.et_dob)).setText("01/02/1980");
+        ((TextView) step2.findViewById(R.id.et_gender)).setText("Female");
+        click(step2, R.id.btn_finish);
+        waitFor("sign-up reply", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(step2).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(step2, LoginActivity.class);
+    }
+
+    /** Signs in on the login screen and returns the home screen it opens. */
+    public static HomeActivity signIn(final LoginActivity login, String username, String password) {
+        type(login, R.id.tv_username, username);
+        type(login, R.id.tv_password, password);
+        click(login, R.id.btn_login);
+        waitFor("home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return follow(login, HomeActivity.class);
     }
 }
