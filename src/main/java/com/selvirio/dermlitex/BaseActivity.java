@@ -19,12 +19,14 @@ import android.util.Log;
 import com.github.pwittchen.reactivenetwork.library.ReactiveNetwork;
 import com.google.gson.Gson;
 import com.selvirio.dermlitex.RequestModels.FetchReviewRequestModel;
+import com.selvirio.dermlitex.RequestModels.LogoutRequestModel;
 import com.selvirio.dermlitex.RequestModels.RequestModelHelpers.FetchReviewRequest;
 import com.selvirio.dermlitex.RequestModels.RequestModelHelpers.RequestData;
 import com.selvirio.dermlitex.RequestModels.RequestModelHelpers.ShareCase;
 import com.selvirio.dermlitex.RequestModels.SyncDataRequestModel;
 import com.selvirio.dermlitex.RequestModels.SyncSharingItemsRequestModel;
 import com.selvirio.dermlitex.ResponseModels.FetchReviewResponseModel;
+import com.selvirio.dermlitex.ResponseModels.LogoutResponseModel;
 import com.selvirio.dermlitex.ResponseModels.SyncDataResponseModel;
 import com.selvirio.dermlitex.ResponseModels.SyncSharingItemsResponseModel;
 import com.selvirio.dermlitex.Utils.Foreground;
@@ -438,7 +440,25 @@ public abstract class BaseActivity extends FragmentActivity implements
         }else{
 
             // Logout path: the progress dialog is closed and the app returns to login only once
-            // the final sync has been saved.
+            // the final sync has been saved. The backend is told at the same time.
+            LogoutRequestModel logoutRequestModel = new LogoutRequestModel();
+            logoutRequestModel.getLog_out().setUser_id(AppManager.getInstance().getMyUserID());
+            RequestUtils.logoutRequest(logoutRequestModel, new RequestUtils.onLogoutCallback() {
+                @Override
+                public void onLogoutSuccess(LogoutResponseModel response) {
+                    System.out.println("Logged out");
+                }
+
+                @Override
+                public void onLogoutFailed(RetrofitError error) {
+                    System.out.println("failure in logout: " + error.getMessage());
+                }
+
+                @Override
+                public void onLogoutFailed(Response response) {
+                    System.out.println("fail in logout: " + response.getReason());
+                }
+            });
             hideProgress();
             Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
             intent.putExtra("FromLogout", "true");

@@ -261,8 +261,15 @@ public class HomeActivity extends BaseActivity {
                 // The action depends on the current label. adjustHeader(2) sets an empty label, so
                 // on the settings tab this button does nothing.
                 if (((TextView) findViewById(R.id.tv_left)).getText().toString().equals("Logout")) {
-                    Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
-                    startActivity(intent);
+                    // A final sync first; its last step tells the backend and opens the login screen.
+                    if (!isConnectedToInternet) {
+                        showMessage(HomeActivity.this, "Please check your internet and try again");
+                        return;
+                    }
+                    isFromLogout = true;
+                    AppManager.getInstance().setDoSync(true);
+                    showProgress("Loading...");
+                    createSyncRequest();
                 } else if (((TextView) findViewById(R.id.tv_left)).getText().toString().equals("Back")) {
 
                     if(!isCalledFromAllCasesActivity)

@@ -156,4 +156,115 @@ public final class AppTestSupport {
         });
         return follow(login, HomeActivity.class);
     }
+
+    private static String currentDevice;
+
+    /**
+     * Plays another device of the same person in this one app: the database file of the device in
+     * use is put aside under its name, the statics that hold the session and the open database are
+     * cleared, and the app's preferences emptied. The next device starts with the database kept
+     * under its name, or with none; its ANDROID_ID (the device_udid the backend tells devices apart
+     * by) is its name. Wait for a running sync to end before switching.
+     */
+    public static void useDevice(String name) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.File db = app.getDatabasePath("DermliteX.db");
+        try {
+            if (com.selvirio.dermlitex.database.DermlitexDatabase.mDermlitexDatabase != null) {
+                com.selvirio.dermlitex.database.DermlitexDatabase.mDermlitexDatabase.close();
+            }
+            if (currentDevice != null && db.exists()) {
+                java.nio.file.Files.copy(db.toPath(), new java.io.File(db.getPath() + "." + currentDevice).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            app.deleteDatabase("DermliteX.db");
+            java.io.File kept = new java.io.File(db.getPath() + "." + name);
+            if (kept.exists()) {
+                db.getParentFile().mkdirs();
+                java.nio.file.Files.copy(kept.toPath(), db.toPath());
+            }
+            setStatic(com.selvirio.dermlitex.database.DermlitexDatabase.class, "mDermlitexDatabase", null);
+            setStatic(com.selvirio.dermlitex.database.DermlitexDatabase.class, "db", null);
+            setStatic(com.selvirio.dermlitex.managers.DatabaseManager.class, "dbManager", null);
+            setStatic(com.selvirio.dermlitex.managers.DatabaseManager.class, "myDatabase", null);
+            setStatic(com.selvirio.dermlitex.managers.AppManager.class, "appManager", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        BaseActivity.isSynchingAlreadyInProcess = false;
+        BaseActivity.isCalledAfterLogin = false;
+        BaseActivity.isFromLogout = false;
+        BaseActivity.alreadyOnLoginScreen = false;
+        com.selvirio.dermlitex.fragments.HomeFragment.homeFragment = null;
+        com.selvirio.dermlitex.fragments.PatientHomeFragment.patientHomeFragment = null;
+        com.selvirio.dermlitex.fragments.PatientsFragment.patientsFragment = null;
+        com.selvirio.dermlitex.AllCasesActivity.allCasesActivity = null;
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        com.selvirio.dermlitex.managers.AppManager.getInstance().setContext(app);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, name);
+        currentDevice = name;
+    }
+
+    private static void setStatic(Class<?> owner, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Like signIn, but hands back the home screen's controller, to pause and resume it (e.g. around the Dropbox login). */
+    public static ActivityController<HomeActivity> signInHome(final LoginActivity login, String username, String password) {
+        type(login, R.id.tv_username, username);
+        type(login, R.id.tv_password, password);
+        click(login, R.id.btn_login);
+        waitFor("home screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(login).peekNextStartedActivity() != null;
+            }
+        });
+        return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** A condition for waitFor: the dialog that opened last shows the message. */
+    public static Callable<Boolean> dialogSays(final String message) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return latestDialogText().contains(message);
+            }
+        };
+    }
+
+    /** Brings a screen built without a kept controller back to the front (pause, then resume, as after the screen above it finished). */
+    public static void backTo(Activity screen) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        settle();
+    }
+
+    /**
+     * The signed-in user's records of one kind ("patients", "cases", "images", ...) as the stand-in
+     * holds them now: what a new device of the user would get on its first sync.
+     */
+    public static com.google.gson.JsonArray serverRecords(String kind) {
+        StringBuilder body = new StringBuilder();
+        String[][] fields = {{"user_id", "" + com.selvirio.dermlitex.managers.AppManager.getInstance().getMyUserID()},
+                {"device_udid", "probe"}, {"sync_time", "0"}, {"data", "{}"}};
+        for (String[] f : fields) {
+            body.append("--b0\r\nContent-Disposition: form-data; name=\"").append(f[0]).append("\"\r\n\r\n").append(f[1]).append("\r\n");
+        }
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("dermlitex.backend")
+                    + "/index.php/rest_api/sync_data/sync").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+            c.getOutputStream().write((body + "--b0--\r\n").getBytes("UTF-8"));
+            try (java.io.Reader in = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data")
+                        .getAsJsonObject("other_devices_records").getAsJsonArray(kind);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

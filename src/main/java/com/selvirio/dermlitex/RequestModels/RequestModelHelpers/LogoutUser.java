@@ -1,7 +1,13 @@
 package com.selvirio.dermlitex.RequestModels.RequestModelHelpers;
 
 /**
- * Body of the logout_user form field. Nothing in the app sets any value, so it is sent as {}.
+ * Body of the logout_user form field: the user who logs out.
  */
 public class LogoutUser {
+
+    int user_id;
+
+    public void setUser_id(int user_id) {
+        this.user_id = user_id;
+    }
 }
