@@ -3,11 +3,11 @@ package com.selvirio.dermlitex;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.selvirio.dermlitex.fragments.FullViewAreaFragment;
 import com.selvirio.dermlitex.fragments.FullViewCloseupFragment;
@@ -49,7 +49,9 @@ public class CameraActivity extends Activity {
             AppManager.getInstance().setIsGalleryOpened(true);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, CAMERA_PIC_REQUEST);
         }
     }
@@ -67,9 +69,10 @@ public class CameraActivity extends Activity {
         }, 3000);
 
         if (requestCode == CAMERA_PIC_REQUEST && resultCode == RESULT_OK) {
-            Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getPath());
+            Uri uri = Uri.fromFile(photoFile);
+            // Read as a gallery pick is.
+            Bitmap bitmap = AppManager.getInstance().getBitmapFromUri(uri);
             if (bitmap != null) {
-                Uri uri = Uri.fromFile(photoFile);
                 // Same size rule as GalleryPreviewActivity.
                 if (bitmap.getHeight() <= 1200 && bitmap.getWidth() <= 1200)
                     bitmap = AppManager.getInstance().getResizedBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), uri);

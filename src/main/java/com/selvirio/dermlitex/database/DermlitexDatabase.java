@@ -4435,7 +4435,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns every row, deleted ones included. Unlike the per-case queries, it also reads the
-     * local case id (column 13) and is_deleted (column 14).
+     * local case id (column 14) and is_deleted (column 16).
      */
     public List<com.selvirio.dermlitex.HelperDataModels.Image> getAllImagesInDatabase() {
         List<com.selvirio.dermlitex.HelperDataModels.Image> bookList = new ArrayList<com.selvirio.dermlitex.HelperDataModels.Image>();
@@ -4461,8 +4461,8 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     b.setOrigin_y(cursor.getInt(10));
                     b.setUpdated_time(cursor.getInt(11));
                     b.setImageLocalPath(cursor.getString(12));
-                    b.setCaser_id_local(cursor.getString(13));
-                    b.setIs_deleted(cursor.getInt(14));
+                    b.setCaser_id_local(cursor.getString(14));
+                    b.setIs_deleted(cursor.getInt(16));
                     bookList.add(b);
                 } while (cursor.moveToNext());
             }
