@@ -205,6 +205,37 @@ public final class AppTestSupport {
         currentDevice = name;
     }
 
+    /**
+     * Waits for the running sync chain to end, then for the tasks it started (the list refresh among
+     * them) to deliver: AsyncTasks run one after another, so a task started now delivers after them.
+     */
+    public static void waitForSyncEnd() {
+        waitFor("the sync to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !BaseActivity.isSynchingAlreadyInProcess;
+            }
+        });
+        final java.util.concurrent.atomic.AtomicBoolean delivered = new java.util.concurrent.atomic.AtomicBoolean();
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                delivered.set(true);
+            }
+        }.execute();
+        waitFor("the tasks the sync started", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return delivered.get();
+            }
+        });
+    }
+
     private static void setStatic(Class<?> owner, String field, Object value) throws Exception {
         java.lang.reflect.Field f = owner.getDeclaredField(field);
         f.setAccessible(true);
