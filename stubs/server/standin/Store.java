@@ -313,7 +313,8 @@ class Store {
         for (JsonElement e : arr(updated, "patients")) {
             Patient pt = GSON.fromJson(e, Patient.class);
             Patient old = patients.get(pt.patient_id);
-            if (old != null && old.user_id == userId && !old.deleted) {
+            // A copy older than the one held (a device re-sending what it had) does not undo a newer edit
+            if (old != null && old.user_id == userId && !old.deleted && pt.updated_time >= old.updated_time) {
                 pt.user_id = userId;
                 pt.changedBy = device;
                 pt.changedAt = now;
@@ -324,7 +325,7 @@ class Store {
         for (JsonElement e : arr(updated, "cases")) {
             Case c = GSON.fromJson(e, Case.class);
             Case old = cases.get(c.case_id);
-            if (old != null && old.owner == userId && !old.deleted) {
+            if (old != null && old.owner == userId && !old.deleted && c.updated_time >= old.updated_time) {
                 if (c.patient_id == 0) {
                     c.patient_id = old.patient_id;
                 }
