@@ -32,8 +32,7 @@ public class SyncImageTask {
             // Thumbnails are never sent. Their id is set to 100 only as a status marker before
             // saving.
             newlyImageToSync.setImage_id(100);// this is for thumbnails, just for marking status
-            // In this branch the flag is cleared before the next task starts. In the callbacks
-            // below it is cleared after.
+            // The flag is cleared before the next task starts, as in the callbacks below.
             ImageUploadingAndDeletionManager.isImageUploadingInProcess = false;
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext())
@@ -75,8 +74,8 @@ public class SyncImageTask {
                                 .saveImageIdOfNewlyAddedImageAfterSynching(
                                         newlyImageToSync);
 
-                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                         ImageUploadingAndDeletionManager.isImageUploadingInProcess = false;
+                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                     }
 
                     @Override
@@ -85,16 +84,16 @@ public class SyncImageTask {
                                 + imgModel.getCase_id());
                         // Both failure paths keep the image's current id, do no retry here, and
                         // move on to the next queued upload.
-                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                         ImageUploadingAndDeletionManager.isImageUploadingInProcess = false;
+                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                     }
 
                     @Override
                     public void onUploadImageFailed(RetrofitError error) {
                         System.out.println("Image synching failed, case_id: "
                                 + imgModel.getCase_id());
-                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                         ImageUploadingAndDeletionManager.isImageUploadingInProcess = false;
+                        AppManager.getInstance().getImageUploadingAndDeletionManagerInstance().getUploadAllNewImagesOneByOneTask().execute(new String[]{});
                     }
                 });
 
