@@ -213,7 +213,9 @@ public class HomeActivity extends BaseActivity {
                 setToolBarColor("#ECB045");
 
                 // Goes through the static SettingsFragment.settingsFragment, which must already be
-                // set when this tab is tapped.
+                // set when this tab is tapped. The settings row may have arrived with a sync since
+                // the fragment was made, so its values are shown afresh.
+                SettingsFragment.settingsFragment.fillSettings();
                 SettingsFragment.settingsFragment.getBlockedUsers();
 
 
