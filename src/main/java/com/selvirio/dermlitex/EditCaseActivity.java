@@ -193,7 +193,18 @@ public class EditCaseActivity extends BaseActivity {
         }
 
         ListView lvShared = (ListView) findViewById(R.id.lv_shared_with_others);
-        lvShared.setAdapter(new SharedWithOthersAdapter(this, getSharedWithOthersList(), isComingFromAcceptedCases, caseModel, listName));
+        List<ShareWithOthersDataModel> sharedWith = getSharedWithOthersList();
+        lvShared.setAdapter(new SharedWithOthersAdapter(this, sharedWith, isComingFromAcceptedCases, caseModel, listName));
+
+        // The owner stops sharing the case with everyone it is shared with.
+        View tvStopSharing = findViewById(R.id.tv_stop_sharing);
+        tvStopSharing.setVisibility(isReadOnly || sharedWith.isEmpty() ? View.GONE : View.VISIBLE);
+        tvStopSharing.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPasswordDialogForStopSharingRequest(1, 0, 1);
+            }
+        });
     }
 
     @Override

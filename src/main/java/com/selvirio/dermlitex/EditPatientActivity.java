@@ -104,14 +104,15 @@ public class EditPatientActivity extends BaseActivity
                 java.lang.String etGender = ((android.widget.TextView) EditPatientActivity.this.findViewById(R.id.et_gender)).getText().toString();
                 ((android.widget.TextView) EditPatientActivity.this.findViewById(R.id.et_skin_type)).getText().toString();
                 java.lang.String etDescription = ((android.widget.TextView) EditPatientActivity.this.findViewById(R.id.et_family_history)).getText().toString();
+                patient = null;
                 if ((etFirstName).equals(""))
                 {
                     EditPatientActivity.this.showMessage(EditPatientActivity.this, "Please Enter a First Name");
                 } else if ((etLastName).equals("")) {
                     EditPatientActivity.this.showMessage(EditPatientActivity.this, "Please Enter a Last Name");
-                } else if ((etFirstName).equals("")) {
+                } else if ((etDOB).equals("")) {
                     EditPatientActivity.this.showMessage(EditPatientActivity.this, "Please select Birthday");
-                } else if ((etFirstName).equals("")) {
+                } else if ((etGender).equals("")) {
                     EditPatientActivity.this.showMessage(EditPatientActivity.this, "Please enter a Gender");
                 } else {
                     patient = new com.selvirio.dermlitex.ResponseModels.PatientDecrypted();
@@ -143,7 +144,7 @@ public class EditPatientActivity extends BaseActivity
                 // Person", "Done") must match these strings, ignoring case.
                 belowButtonText = btnAddPerson.getText().toString().trim();
                 final java.util.List<com.selvirio.dermlitex.ResponseModels.PatientDecrypted> patientsListDecrypted = com.selvirio.dermlitex.managers.AppManager.getInstance().getPatientsListDecrypted();
-                if (belowButtonText.equalsIgnoreCase("Save Person"))
+                if (belowButtonText.equalsIgnoreCase("Save Person") && (patient != null))
                 {
                     com.selvirio.dermlitex.ResponseModels.PatientDecrypted patientTmp = new com.selvirio.dermlitex.ResponseModels.PatientDecrypted();
                     patientTmp.setFirst_name(patient.getFirst_name());
@@ -166,12 +167,12 @@ public class EditPatientActivity extends BaseActivity
                     patient.setSkin_type_id(patientTmp.getSkin_type_id());
                     patient.setSkin_cancer_history(patientTmp.getSkin_cancer_history());
                     patient.setUser_id(com.selvirio.dermlitex.managers.AppManager.getInstance().getMyUserID());
-                    patient.setIs_me(patient.getIs_me());
-                    patient.setCreated_time(patientTmp.getCreated_time());
+                    patient.setIs_me(patientToEdit.getIs_me());
+                    patient.setCreated_time(patientToEdit.getCreated_time());
                     // The update time is the current time from AppManager. The in-memory entry
                     // below gets the same treatment.
                     patient.setUpdated_time(com.selvirio.dermlitex.managers.AppManager.getInstance().getCurrentTime());
-                    patient.setIs_archived(patient.getIs_archived());
+                    patient.setIs_archived(patientToEdit.getIs_archived());
                     // Ids are compared with ==, so getPatient_id must return a primitive. Only the
                     // first in-memory entry with this id is updated.
                     for (int i = 0; i < patientsListDecrypted.size(); i++) {
