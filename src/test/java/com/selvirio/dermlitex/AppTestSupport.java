@@ -9,12 +9,23 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selvirio.dermlitex.Utils.RetrofitUtils;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okio.Buffer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -297,5 +308,35 @@ public final class AppTestSupport {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Records every request the app sends, as "url body", on the app's own HTTP client. While
+     * unreachable says so, the backend can't be reached.
+     */
+    public static List<String> watchRequests(final Callable<Boolean> unreachable) {
+        final List<String> sent = new CopyOnWriteArrayList<>();
+        RetrofitUtils.okHttpClient.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                Buffer body = new Buffer();
+                if (request.body() != null) {
+                    request.body().writeTo(body);
+                }
+                sent.add(request.urlString() + " " + body.readUtf8());
+                try {
+                    if (unreachable.call()) {
+                        throw new ConnectException("backend unreachable");
+                    }
+                } catch (IOException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                return chain.proceed(request);
+            }
+        });
+        return sent;
     }
 }

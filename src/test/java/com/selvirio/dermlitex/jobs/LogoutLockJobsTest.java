@@ -2,22 +2,18 @@ package com.selvirio.dermlitex.jobs;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.selvirio.dermlitex.AppTestSupport;
 import com.selvirio.dermlitex.BaseActivity;
 import com.selvirio.dermlitex.HomeActivity;
 import com.selvirio.dermlitex.LoginActivity;
 import com.selvirio.dermlitex.R;
-import com.selvirio.dermlitex.Utils.RetrofitUtils;
 import com.selvirio.dermlitex.fragments.SettingsFragment;
 import com.selvirio.dermlitex.managers.AppManager;
-import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,15 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okio.Buffer;
 
 import static com.selvirio.dermlitex.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -42,25 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutLockJobsTest {
 
-    /** Every request the app sends, as "url body". */
-    private final List<String> sent = new CopyOnWriteArrayList<>();
     private volatile boolean backendDown = false;
+    private List<String> sent;
 
     @Before
     public void watchRequests() {
-        RetrofitUtils.okHttpClient.interceptors().add(new Interceptor() {
+        sent = AppTestSupport.watchRequests(new Callable<Boolean>() {
             @Override
-            public Response intercept(Chain chain) throws IOException {
-                Request request = chain.request();
-                Buffer body = new Buffer();
-                if (request.body() != null) {
-                    request.body().writeTo(body);
-                }
-                sent.add(request.urlString() + " " + body.readUtf8());
-                if (backendDown) {
-                    throw new ConnectException("backend unreachable");
-                }
-                return chain.proceed(request);
+            public Boolean call() {
+                return backendDown;
             }
         });
     }

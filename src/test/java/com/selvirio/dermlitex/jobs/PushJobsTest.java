@@ -8,20 +8,17 @@ import android.database.Cursor;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.selvirio.dermlitex.AppTestSupport;
 import com.selvirio.dermlitex.BaseActivity;
 import com.selvirio.dermlitex.ChatActivity;
 import com.selvirio.dermlitex.HomeActivity;
 import com.selvirio.dermlitex.LoginActivity;
 import com.selvirio.dermlitex.R;
 import com.selvirio.dermlitex.ReviewRequestsActivity;
-import com.selvirio.dermlitex.Utils.RetrofitUtils;
 import com.selvirio.dermlitex.database.DermlitexDatabase;
 import com.selvirio.dermlitex.managers.AppManager;
 import com.selvirio.dermlitex.push_notifications.MyFirebaseInstanceIDService;
 import com.selvirio.dermlitex.push_notifications.MyFirebaseMessagingService;
-import com.squareup.okhttp.Interceptor;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import okio.Buffer;
 
 import static com.selvirio.dermlitex.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -53,23 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-    /** Every request the app sends, as "url body". */
-    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private List<String> sent;
 
     @Before
     public void watchRequests() {
-        RetrofitUtils.okHttpClient.interceptors().add(new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws IOException {
-                Request request = chain.request();
-                Buffer body = new Buffer();
-                if (request.body() != null) {
-                    request.body().writeTo(body);
-                }
-                sent.add(request.urlString() + " " + body.readUtf8());
-                return chain.proceed(request);
-            }
-        });
+        sent = AppTestSupport.watchRequests(() -> false);
     }
 
     @Test
