@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.utils.AESConstants;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -31,9 +32,7 @@ public class MainActivity extends Activity {
         try {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, getKey(), new IvParameterSpec(iv));
-            byte[] encrypted = cipher.doFinal(value.getBytes("UTF-8"));
+            byte[] encrypted = getCipher(Cipher.ENCRYPT_MODE, iv).doFinal(value.getBytes("UTF-8"));
 
             int length = iv.length + encrypted.length;
             byte[] output = new byte[length % 3 == 0 ? length + 1 : length];
@@ -49,8 +48,7 @@ public class MainActivity extends Activity {
     public static String decryptIt(String value) {
         try {
             byte[] input = Base64.decode(value, Base64.NO_WRAP);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, getKey(), new IvParameterSpec(input, 0, 16));
+            Cipher cipher = getCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(input, 16));
             // Whole blocks only, which leaves out the filler byte.
             byte[] decrypted = cipher.doFinal(input, 16, (input.length - 16) / 16 * 16);
             return new String(decrypted, "UTF-8");
@@ -59,9 +57,15 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static SecretKeySpec getKey() throws Exception {
+    /**
+     * AES/CBC/PKCS5Padding keyed by the SHA-256 of AESConstants.cryptoPass, with the given IV: the
+     * scheme of the patient fields and of the uploaded images (AppManager.encryptImage).
+     */
+    public static Cipher getCipher(int mode, byte[] iv) throws Exception {
         byte[] key = MessageDigest.getInstance("SHA-256").digest(AESConstants.cryptoPass.getBytes("UTF-8"));
-        return new SecretKeySpec(key, "AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher;
     }
 
     /**

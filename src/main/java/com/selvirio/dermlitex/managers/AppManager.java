@@ -14,8 +14,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.utils.AESConstants;
 import com.selvirio.dermlitex.HelperDataModels.CaseModel;
+import com.selvirio.dermlitex.MainActivity;
 import com.selvirio.dermlitex.ResponseModels.PatientDecrypted;
 import com.selvirio.dermlitex.ResponseModels.SkinTypeResponseModel;
 import com.selvirio.dermlitex.Utils.AppPreferenceManager;
@@ -41,8 +41,6 @@ import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * App-wide singleton: the session of the signed-in user, the in-memory patient list and case maps
@@ -599,16 +597,14 @@ public class AppManager {
 
     /**
      * Writes the file at sourcePath encrypted to encryptedPath: a random 16-byte IV, then the bytes
-     * under AES/CBC/PKCS5Padding with the SHA-256 of AESConstants.cryptoPass as key (the scheme of
-     * MainActivity.encryptIt, without Base64).
+     * under MainActivity.getCipher (the scheme of MainActivity.encryptIt, without
+     * Base64).
      */
     public void encryptImage(String sourcePath, String encryptedPath) {
         try {
-            byte[] key = MessageDigest.getInstance("SHA-256").digest(AESConstants.cryptoPass.getBytes("UTF-8"));
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            Cipher cipher = MainActivity.getCipher(Cipher.ENCRYPT_MODE, iv);
 
             OutputStream out = new FileOutputStream(encryptedPath);
             out.write(iv);
