@@ -1,14 +1,12 @@
 package com.selvirio.dermlitex.broadcast_receivers;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.selvirio.dermlitex.HelperDataModels.CaseModel;
@@ -25,8 +23,6 @@ import java.util.List;
  * action is the case id. Posts a notification that opens the app and asks for a sync.
  */
 public class AlarmReceiver extends BroadcastReceiver {
-
-    private static final String CHANNEL_ID = "reminders";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -53,17 +49,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationIntent.setClass(context, HomeActivity.class);
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, caseID, notificationIntent,
-                PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, caseID, notificationIntent, 0);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, "Reminders", NotificationManager.IMPORTANCE_HIGH));
-        }
-
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("DermLitex")
                 .setContentText(caseName + " is due")
