@@ -1397,6 +1397,9 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
     }
 
     public void shareCaseForMultipleCases() {
+        // The list's selection is cleared when the list is rebuilt on return from
+        // SharingRecipientActivity, so the cases ticked now are kept for the request.
+        userSelectedCases = new ArrayList<>(listAdapter.getSelectedCases());
         dialogShareWith = new Dialog(this);
         dialogShareWith.setCancelable(false);
         dialogShareWith.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -1470,7 +1473,6 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
         reviewRequest.setUser_id(AppManager.getInstance().getMyUserID());
         reviewRequest.setApi_key(AppManager.getInstance().getAuthToken());
         reviewRequest.setIs_stop_sharing_with_all_users(0);
-        userSelectedCases = listAdapter.getSelectedCases();
 
         for (int i = 0; i < userSelectedCases.size(); i++) {
             reviewRequest.getRequested_case_ids().add(userSelectedCases.get(i).getCase_id());

@@ -123,14 +123,16 @@ public abstract class BaseActivity extends FragmentActivity implements
         System.out.println("............................");
 
         // alreadyOnLoginScreen stops a second login screen from being stacked on one already
-        // showing. Clearing the flag afterwards stops the next foreground event from launching it
-        // again.
+        // showing: it is set as soon as one screen starts the login screen, so the other open
+        // screens, which get the same event, start none. Clearing wasInBackground stops the next
+        // foreground event from launching it again.
         if (wasInBackground && !alreadyOnLoginScreen) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("FromLogout", "true");
             startActivity(intent);
-            wasInBackground = false;
+            alreadyOnLoginScreen = true;
         }
+        wasInBackground = false;
 
     }
 

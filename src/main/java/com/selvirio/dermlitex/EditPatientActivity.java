@@ -44,11 +44,13 @@ public class EditPatientActivity extends BaseActivity
         // The screen is locked to portrait, and the keyboard is kept hidden when the screen opens.
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // comingFrom is static and only replaced when the extra is present. Without the extra, the
-        // value from the last use remains until onBackPressed clears it.
+        // comingFrom is static. Without the extra it is cleared, so a value that another screen
+        // left (FamilyHistoryActivity sets it while serving AddPatientActivity) is not taken up.
         if ((getIntent() != null) && getIntent().hasExtra("ComingFrom"))
         {
             comingFrom = getIntent().getStringExtra("ComingFrom");
+        } else {
+            comingFrom = "";
         }
         // This is a substring match, so any source containing "Accepted" or "ArchiveTo" gets the
         // pink header.
@@ -121,12 +123,12 @@ public class EditPatientActivity extends BaseActivity
                     patient.setDate_of_birth(etDOB);
                     patient.setGender(etGender);
                     // -1 means no skin type was picked in SkinTypeActivity since the last back
-                    // press. In that case the id stored is 0, not the record's earlier id.
+                    // press. In that case the record's own skin type is kept.
                     if (com.selvirio.dermlitex.SkinTypeActivity.skintypeIndex != -1)
                     {
                         patient.setSkin_type_id(com.selvirio.dermlitex.managers.AppManager.getInstance().getSkinTypeResponse().getData().get(com.selvirio.dermlitex.SkinTypeActivity.skintypeIndex).getSkin_type_id());
                     } else {
-                        patient.setSkin_type_id(0);
+                        patient.setSkin_type_id(patientToEdit.getSkin_type_id());
                     }
                     patient.setSkin_cancer_history(etDescription);
                     patient.setUser_id(0);

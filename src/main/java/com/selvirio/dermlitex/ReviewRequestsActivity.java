@@ -180,6 +180,7 @@ public class ReviewRequestsActivity extends BaseActivity {
 
             if (!dataList.isEmpty()) {
 
+                allRequestingUserIds.clear();
                 for (int i = 0; i < dataList.size(); i++) {
 
                     FetchReviewResponse responseTmp = dataList.get(i);

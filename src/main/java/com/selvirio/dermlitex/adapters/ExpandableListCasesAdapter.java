@@ -139,6 +139,7 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
         } else {
             selectedCases.clear();
         }
+        setCheckStates();
         this.showSelectCase = showCheckBox;
         notifyDataSetChanged();
     }
@@ -180,9 +181,10 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                     }
                 }
             }
-            // Groups may have shifted above, so check states are rebuilt before the list is
-            // redrawn.
+            // Groups may have shifted above, so check states are rebuilt and the selection is
+            // emptied before the list is redrawn.
             setCheckStates();
+            selectedCases.clear();
             notifyDataSetChanged();
         }
     }

@@ -57,9 +57,10 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
     }
 
     public void removeAcceptedCasesFromOurListAndRefresh() {
-        // Drops the rows collected in dataListTemp, matched by FetchReviewResponse equality, then
-        // reports zero selected against the new total.
+        // Drops the rows collected in dataListTemp, matched by FetchReviewResponse equality, empties
+        // the selection, then reports zero selected against the new total.
         dataList.removeAll(dataListTemp);
+        dataListTemp.clear();
         notifyDataSetChanged();
         context.updateSelectedRequestsCount(0, dataList.size());
     }

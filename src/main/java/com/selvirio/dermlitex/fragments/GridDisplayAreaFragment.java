@@ -730,6 +730,8 @@ public class GridDisplayAreaFragment extends Fragment {
                         }
                     }
                     gridAdapter.setData(fList);
+                    // The fragment's own refresh also brings the footer's photo count up to date.
+                    refreshAdapters();
 
                     DatabaseManager.getInstance(getContext()).saveNewImage(imageAreaThumbnail, caseModel.getCase_id_case());
 

@@ -192,6 +192,7 @@ public class PatientsFragment extends Fragment {
         lvPatients.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                PatientDecrypted patient = (PatientDecrypted) parent.getItemAtPosition(position);
                 ((TextView)activityView.findViewById(R.id.et_search)).setCursorVisible(false);
 
                 /* in case the patient has zero every thing, sending it to on click on + we should avoid showing cases fragment*/
@@ -200,8 +201,8 @@ public class PatientsFragment extends Fragment {
                 HashMap<Integer, List<CaseModel>> listDataChildCasesArchive = new HashMap<>();
                 if(listDataChildCasesArchiveAllCases!=null) {
                     for (Map.Entry<Integer, List<CaseModel>> entry : listDataChildCasesArchiveAllCases.entrySet()) {
-                        if (entry.getKey() == AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id()) {
-                            listDataChildCasesArchive.put(AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id(), entry.getValue());
+                        if (entry.getKey() == patient.getPatient_id()) {
+                            listDataChildCasesArchive.put(patient.getPatient_id(), entry.getValue());
                         }
                     }
                 }
@@ -217,20 +218,20 @@ public class PatientsFragment extends Fragment {
                 // Opens case creation when the patient has no entry in the active case map, or has
                 // an empty one and no archived cases. For example, 0 active and 2 archived cases
                 // still opens the patient home.
-                if(((AppManager.getInstance().getListDataChildCases()).get(AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id())==null) || ((((AppManager.getInstance().getListDataChildCases()).get(AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id())).isEmpty()) && casesSizeArchive==0) ){
+                if(((AppManager.getInstance().getListDataChildCases()).get(patient.getPatient_id())==null) || ((((AppManager.getInstance().getListDataChildCases()).get(patient.getPatient_id())).isEmpty()) && casesSizeArchive==0) ){
                     Intent intent = new Intent(getActivity(), AddCasesActivity.class);
-                    intent.putExtra("PatientID", "" + AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id());
+                    intent.putExtra("PatientID", "" + patient.getPatient_id());
                     intent.putExtra("ComingFrom", "PatientsFragment");
 
                     // These values reach AddCasesActivity through static fields, not intent
                     // extras.
-                    AddCasesActivity.temperoryPatientNewIndexInOurMainDataset = AppManager.getInstance().getPatientsListDecrypted().get(position).getTemperoryPatientNewIndexInOurMainDataset();
-                    AddCasesActivity.patientDecrypted = AppManager.getInstance().getPatientsListDecrypted().get(position);
+                    AddCasesActivity.temperoryPatientNewIndexInOurMainDataset = patient.getTemperoryPatientNewIndexInOurMainDataset();
+                    AddCasesActivity.patientDecrypted = patient;
 
                     startActivity(intent);
                 }else {
                     // Must be set before updateDataList, since that rebuild filters by patientID.
-                    PatientHomeFragment.patientID = AppManager.getInstance().getPatientsListDecrypted().get(position).getPatient_id();
+                    PatientHomeFragment.patientID = patient.getPatient_id();
                     PatientHomeFragment.updateDataList();
                     HomeActivity.context.showPatientHomeFragment(false);
                 }

@@ -361,12 +361,14 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Holds the value last tapped in the reminder dialog; Done writes it into the label.
+     * Holds the value last tapped in the reminder dialog, or the current value until a row is
+     * tapped; Done writes it into the label.
      */
     String itemText = "90";
     View previousView = null;
 
     private void setUpReminderDialog(String reminderIn) {
+        itemText = reminderIn;
         final Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_location);

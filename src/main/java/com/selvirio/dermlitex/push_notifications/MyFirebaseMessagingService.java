@@ -100,7 +100,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     .getCaseIDOfThisShareCase(_share_case_id);
 
                             // There is no break, so if several cases share the id, the last match
-                            // wins. The statics set here prepare ChatActivity for the tap.
+                            // wins. The statics set here prepare ChatActivity for the tap; the
+                            // case of an earlier push is dropped first.
+                            ChatActivity.caseModel = null;
                             for (Map.Entry<Integer, List<CaseModel>> entry : _listDataChild.entrySet()) {
                                 System.out.println(entry.getKey() + ", AND NOTIFICATION_VALUE: " + entry.getValue());
 

@@ -184,6 +184,8 @@ public class CasesJobsTest {
         click(archive, R.id.rl_recover);
         confirm("Recover");
         assertEquals("Archive (1)", text(archive, R.id.tv_center));
+        click(archive, R.id.rl_trash);
+        assertTrue("the recovered case is no longer selected", latestDialogText().contains("Please select some cases to Delete"));
         assertEquals("3|1", db("COUNT(*) || '|' || SUM(is_archived)", "patient_id", ownPatientId()));
 
         archive.onBackPressed();
@@ -219,6 +221,11 @@ public class CasesJobsTest {
         addCase(home, "Lone");
         AllCasesActivity list = openAllCasesOfPatient(home);
         click(list, R.id.tv_select_all_cases);
+        caseRow(list, 0, 0).findViewById(R.id.iv_patient).performClick();
+        click(list, R.id.tv_select_all_cases); // Cancel: the next Select shows no tick
+        click(list, R.id.tv_select_all_cases);
+        assertEquals(list.getDrawable(R.drawable.btn_checkmark).getConstantState(),
+                caseRow(list, 0, 0).findViewById(R.id.iv_patient).getBackground().getConstantState());
         click(list, R.id.rl_trash);
         assertTrue(latestDialogText().contains("Please select some cases to Archive"));
         click(list, R.id.tv_select_all_cases);

@@ -105,6 +105,7 @@ public class LogoutLockJobsTest {
         AppManager.getInstance().setIsGalleryOpened(false);
         toBackgroundAndBack(home);
         LoginActivity login = follow(home, LoginActivity.class);
+        assertNull("one login screen for all open screens", shadowOf(home).getNextStartedActivity());
         assertEquals("true", login.getIntent().getStringExtra("FromLogout"));
         assertFalse(AppManager.getInstance().isLoggedIn());
     }

@@ -51,6 +51,9 @@ public class PatientsJobsTest {
         assertEquals(Typeface.NORMAL, style(rowName(1)));
         type(home, R.id.et_search, "bob s");
         assertEquals("[Bob Stone]", rows().toString());
+        ListView list = (ListView) home.findViewById(R.id.lv_patients);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("Bob", AddCasesActivity.patientDecrypted.getFirst_name());
         type(home, R.id.et_search, "");
         assertEquals("[Meg Tester, Bob Stone]", rows().toString());
     }
@@ -100,6 +103,16 @@ public class PatientsJobsTest {
         assertEquals(3, row.getSkin_type_id());
         assertEquals("Me, Parent(s)", MainActivity.decryptIt(row.getSkin_cancer_history()));
         assertEquals("Marsh", MainActivity.decryptIt(onServer(cleo).get("last_name").getAsString()));
+
+        // A new editor shows the own family history, not the one picked for Cleo; a save without a
+        // new skin type pick keeps Cleo's.
+        assertEquals("", text(openInfo(0), R.id.et_family_history));
+        EditPatientActivity edit = openInfo(1);
+        click(edit, R.id.tv_edit_person);
+        type(edit, R.id.et_first_name, "Clea");
+        click(edit, R.id.btn_add_patient);
+        waitFor("the edit's sync", () -> !BaseActivity.isSynchingAlreadyInProcess);
+        assertEquals(3, stored(cleo).getSkin_type_id());
     }
 
     @Test

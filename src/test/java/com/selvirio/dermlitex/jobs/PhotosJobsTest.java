@@ -218,8 +218,11 @@ public class PhotosJobsTest {
     @Test
     public void addPhotoFromGallery() throws Exception {
         AreaImageDisplayActivity area = openFromRow(caseWithPhotos(), R.id.iv_add_area, AreaImageDisplayActivity.class);
-        tab(area, R.id.fragment_fullview).findViewById(R.id.iv_capture).performClick();
+        click(area, R.id.rl_grid);
+        tab(area, R.id.fragment_gridview).findViewById(R.id.iv_capture).performClick();
         pickFromGallery(area, GREEN);
+        assertTrue(textOf(tab(area, R.id.fragment_gridview)).contains("2 Area Photos"));
+        click(area, R.id.rl_full);
         ViewPager photos = pager(area, R.id.fragment_fullview, R.id.vpPager);
         assertEquals(2, photos.getAdapter().getCount());
         assertEquals("green", shown(photos, 0, R.id.iv_item));
@@ -229,8 +232,6 @@ public class PhotosJobsTest {
                 stored++;
         assertEquals("two photos, each with its tile, in the database and the cache", 4, stored);
 
-        click(area, R.id.rl_grid);
-        assertTrue(textOf(tab(area, R.id.fragment_gridview)).contains("2 Area Photos"));
         click(area, R.id.rl_comparison);
         assertEquals(2, (pager(area, R.id.fragment_tiledview, R.id.vpPagerUpper)).getAdapter().getCount());
     }

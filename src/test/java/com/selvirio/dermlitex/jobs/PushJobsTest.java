@@ -11,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.selvirio.dermlitex.AppTestSupport;
 import com.selvirio.dermlitex.BaseActivity;
 import com.selvirio.dermlitex.ChatActivity;
+import com.selvirio.dermlitex.HelperDataModels.CaseModel;
 import com.selvirio.dermlitex.HomeActivity;
 import com.selvirio.dermlitex.LoginActivity;
 import com.selvirio.dermlitex.R;
@@ -80,6 +81,7 @@ public class PushJobsTest {
         String shareCaseId = row.getString(0), caseId = row.getString(1);
         row.close();
 
+        ChatActivity.caseModel = new CaseModel(); // the case of an earlier chat push
         push("chat_message", "hello", shareCaseId);
         Notification shown = notifications().getNotification(0);
         assertEquals("'Mole (" + caseId + ")'has a new comment from '" + owner + "'",

@@ -119,6 +119,9 @@ public class SettingsJobsTest {
         assertFalse(checked(home, R.id.sw_allow_others));
         assertTrue(checked(home, R.id.sw_accept_others_to_sharewith_you_automatically));
         assertEquals("30 days", text(home, R.id.tv_reminedr_in_value));
+        click(home, R.id.tv_reminedr_in_value);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok_dialog).performClick();
+        assertEquals("Done without a pick keeps the value", "30 days", text(home, R.id.tv_reminedr_in_value));
     }
 
     @Test

@@ -32,6 +32,8 @@ import com.selvirio.dermlitex.fragments.SettingsFragment;
 import com.selvirio.dermlitex.fragments.SharingBlockListFragment;
 import com.selvirio.dermlitex.managers.AppManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,15 +71,17 @@ public class SharingJobsTest {
         signUp(b, PASSWORD, "Bob");
         signInAs(a, true);
         AllCasesActivity cases = casesWithNew("Mole");
+        waitForSync();
         click(cases, R.id.tv_select_all_cases);
         click(cases, R.id.rl_upload);
         assertTrue(latestDialogText().contains("Please select some cases to share"));
-        click(cases, R.id.tv_select_all_cases);
-
-        caseRow(cases).findViewById(R.id.rl_sharing_status).performClick();
+        caseRow(cases).findViewById(R.id.iv_patient).performClick();
+        click(cases, R.id.rl_upload);
+        chooseInActionSheet(1, "Share Via App(recommended)");
         shareWith(cases, b, true);
-        assertEquals("Pending", textIn(caseRow(cases), R.id.tv_sharing_representer));
         waitForSync();
+        cases = openCases("AllCases");
+        assertEquals("Pending", textIn(caseRow(cases), R.id.tv_sharing_representer));
 
         click(cases, R.id.tv_select_all_cases);
         caseRow(cases).findViewById(R.id.iv_patient).performClick();
@@ -263,6 +267,7 @@ public class SharingJobsTest {
         add.findViewById(R.id.tv_btn_save).performClick();
         waitFor("recipient chosen", recipients::isFinishing);
         shadowOf(cases).receiveResult(recipients.getIntent(), shadowOf(recipients).getResultCode(), shadowOf(recipients).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(cases); // back on the list
         assertEquals(username, textIn(shareWith.getWindow().getDecorView(), R.id.tv_selected_recipient_name));
         shareWith.findViewById(R.id.tv_btn_next).performClick();
         Dialog password = ShadowDialog.getLatestDialog();
