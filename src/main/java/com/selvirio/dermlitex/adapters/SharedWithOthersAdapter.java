@@ -3,6 +3,7 @@ package com.selvirio.dermlitex.adapters;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.selvirio.dermlitex.BaseActivity;
+import com.selvirio.dermlitex.ChatActivity;
 import com.selvirio.dermlitex.EditCaseActivity;
 import com.selvirio.dermlitex.HelperDataModels.CaseModel;
 import com.selvirio.dermlitex.HelperDataModels.ShareWithOthersDataModel;
@@ -127,6 +129,22 @@ public class SharedWithOthersAdapter extends BaseAdapter {
 		} else if (dataList.get(position).getSharingStatus().equals("pendingCanceledByOther")) {
 			tvLastMessage.setText("has rejected your share request");
 
+		}
+		// A shared or accepted row opens the chat with its user, as a case row's chat section does.
+		if (dataList.get(position).getSharingStatus().toLowerCase().equals("shared") || dataList.get(position).getSharingStatus().toLowerCase().equals("accepted")) {
+			view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ChatActivity.caseModel = selectedCase;
+					ChatActivity.userIDSender = AppManager.getInstance().getMyUserID();
+					ChatActivity.userIDReciver = dataList.get(position).getUser().getUser_id();
+					ChatActivity.usernameReceiver = dataList.get(position).getUser().getUsername();
+					ChatActivity.comingFrom = comingFrom;
+					Intent intent = new Intent(context, ChatActivity.class);
+					intent.putExtra("isComingFromAcceptedCases", "" + comingFrom.toLowerCase().contains("accepted"));
+					context.startActivity(intent);
+				}
+			});
 		}
 		return view;
 	}

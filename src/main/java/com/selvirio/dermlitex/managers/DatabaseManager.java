@@ -341,6 +341,16 @@ public class DatabaseManager {
                             // them to the server id in the same step, while the device id is still
                             // the one they reference.
                             updateCaseIdsOfNewlyAddedImagesAfterSynching(caseNewRecord.getDevice_case_id(), caseNewRecord.getServer_case_id());
+                            // A new case with a reminder (Settings' automatic reminders) gets its
+                            // alarm now that it has its server id, which keys the alarm.
+                            for (List<CaseModel> cases : AppManager.getInstance().getListDataChildCases().values()) {
+                                for (CaseModel newCase : cases) {
+                                    if (caseNewRecord.getDevice_case_id().equals(newCase.getCase_id_case()) && newCase.getReminder_time() != 0) {
+                                        newCase.setCase_id(caseNewRecord.getServer_case_id());
+                                        AppManager.getInstance().setAlarm(AppManager.getInstance().getCalendarForReminder("" + newCase.getReminder_time()), newCase);
+                                    }
+                                }
+                            }
                         }catch (Exception e){
 
                         }

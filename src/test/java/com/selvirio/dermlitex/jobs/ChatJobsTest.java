@@ -13,9 +13,11 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.selvirio.dermlitex.AllCasesActivity;
 import com.selvirio.dermlitex.ChatActivity;
+import com.selvirio.dermlitex.EditCaseActivity;
 import com.selvirio.dermlitex.HomeActivity;
 import com.selvirio.dermlitex.MainActivity;
 import com.selvirio.dermlitex.R;
+import com.selvirio.dermlitex.chat.DermLiteApplication;
 import com.selvirio.dermlitex.managers.AppManager;
 
 import org.json.JSONObject;
@@ -54,6 +56,8 @@ public class ChatJobsTest {
         if (bDevice != null) {
             bDevice.close();
         }
+        // socket.io keeps one socket per address for the whole JVM; closed, the next test's sign-in connects it afresh.
+        ((DermLiteApplication) RuntimeEnvironment.getApplication()).getSocket().close();
     }
 
     @Test
@@ -113,6 +117,41 @@ public class ChatJobsTest {
         click(archivedChat, R.id.send_button);
         assertEquals(3, messages(archivedChat).size());
         assertNull("nothing more reached B", receivedByB.poll());
+    }
+
+    @Test
+    public void chatStartedFromTheCaseScreen() throws Exception {
+        String aName = uniqueName("ann"), bName = uniqueName("bob");
+        acceptedCase(aName, bName);
+        int b = AppManager.getInstance().getMyUserID();
+        signInAs(aName, false);
+        int a = AppManager.getInstance().getMyUserID();
+        EditCaseActivity edit = openEditCase();
+        sharedWithRow(edit).performClick();
+        ChatActivity chat = follow(edit, ChatActivity.class);
+        waitFor("history", () -> ((RecyclerView) chat.findViewById(R.id.messages)).getAdapter() != null);
+        type(chat, R.id.message_input, "Please look");
+        click(chat, R.id.send_button);
+        type(chat, R.id.message_input, "It grew");
+        click(chat, R.id.send_button);
+        assertEquals(Arrays.asList("Please look", "It grew"), messages(chat));
+
+        // The app turns into B's device; A's device is now the second socket.io client.
+        connectBDevice(a);
+        signInAs(bName, false);
+        AllCasesActivity accepted = openCases("AcceptedCases");
+        caseRow(accepted).findViewById(R.id.rl_header).performClick();
+        EditCaseActivity acceptedEdit = follow(accepted, EditCaseActivity.class);
+        sharedWithRow(acceptedEdit).performClick();
+        ChatActivity bChat = follow(acceptedEdit, ChatActivity.class);
+        waitFor("A's messages", shows(bChat, "Please look", "It grew"));
+        type(bChat, R.id.message_input, "Looks benign");
+        click(bChat, R.id.send_button);
+        JSONObject answer = receivedByB.poll(10, TimeUnit.SECONDS);
+        assertNotNull("nothing reached A", answer);
+        assertEquals("Looks benign", MainActivity.decryptIt(answer.getString("message")));
+        assertEquals(b, answer.getInt("user_id_sender"));
+        click(bChat, R.id.tv_left); // leaving the chat lets chat notifications show again
     }
 
     /** Connects B's device: it answers get_user_details with set_user_details and collects what B receives. */

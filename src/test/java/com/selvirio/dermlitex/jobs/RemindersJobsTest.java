@@ -1,6 +1,7 @@
 package com.selvirio.dermlitex.jobs;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -90,9 +92,18 @@ public class RemindersJobsTest {
         HomeActivity home = start(HomeActivity.class);
         click(home, R.id.ll_tabs_settings);
         click(home, R.id.sw_automatic_reminders);
+        click(home, R.id.tv_reminedr_in_value);
+        Dialog days = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) days.findViewById(R.id.lv_location_dialog)).performItemClick(0);
+        days.findViewById(R.id.btn_ok_dialog).performClick();
         addCase("Arm");
-        assertEquals(90, caseNamed("Arm").getReminder_time());
-        assertEquals("[90d]", rowTexts(openCases("AllCases")).toString());
+        int armId = caseNamed("Arm").getCase_id();
+        assertEquals(7, caseNamed("Arm").getReminder_time());
+        assertEquals("[7d]", rowTexts(openCases("AllCases")).toString());
+        assertEquals(7 * DAY, alarmFor(armId).getTriggerAtMs() - System.currentTimeMillis(), 60000);
+        alarms().fireAlarm(alarmFor(armId));
+        settle();
+        assertEquals("Arm (Case " + armId + ") is due", notifications().getNotification(armId).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
