@@ -79,6 +79,8 @@ public class SharingJobsTest {
         click(cases, R.id.rl_upload);
         chooseInActionSheet(1, "Share Via App(recommended)");
         shareWith(cases, b, true);
+        waitFor("the share in the synced case", () -> "Pending".equals(
+                AppManager.getInstance().getListDataChildCases().get(myPatientId()).get(0).getSharingStatus()));
         waitForSync();
         cases = openCases("AllCases");
         assertEquals("Pending", textIn(caseRow(cases), R.id.tv_sharing_representer));
