@@ -43,7 +43,6 @@ public class ReviewRequestsActivity extends BaseActivity {
 
     ListView lvReviewRequests;
     ReviewRequestsListAdapter reviewRequestsAdapter;
-    List<Integer> allRequestingUserIds = new ArrayList<>();
 
     Dialog dialogShareWith;
     FetchReviewResponseModel fetchReviewResponse;
@@ -180,7 +179,7 @@ public class ReviewRequestsActivity extends BaseActivity {
 
             if (!dataList.isEmpty()) {
 
-                allRequestingUserIds.clear();
+                List<Integer> allRequestingUserIds = new ArrayList<>();
                 for (int i = 0; i < dataList.size(); i++) {
 
                     FetchReviewResponse responseTmp = dataList.get(i);

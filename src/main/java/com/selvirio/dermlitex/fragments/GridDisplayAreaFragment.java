@@ -720,17 +720,8 @@ public class GridDisplayAreaFragment extends Fragment {
                     } else {
                         caseModel.getCloseupImages().add(0, imageAreaThumbnail);
                     }
-                    List<Image> fList = new ArrayList<>();
-                    if (!caseModel.getAreaImages().isEmpty()) {
-                        for (int i = 0; i < caseModel.getAreaImages().size(); i++) {
-                            if (caseModel.getAreaImages().get(i).getImage_url().contains("thumbnail") && caseModel.getAreaImages().get(i).getIs_deleted() == 0) {
-                                Image image = caseModel.getAreaImages().get(i);
-                                fList.add(image);
-                            }
-                        }
-                    }
-                    gridAdapter.setData(fList);
-                    // The fragment's own refresh also brings the footer's photo count up to date.
+                    // The fragment's own refresh shows the new photo and brings the footer's photo
+                    // count up to date.
                     refreshAdapters();
 
                     DatabaseManager.getInstance(getContext()).saveNewImage(imageAreaThumbnail, caseModel.getCase_id_case());

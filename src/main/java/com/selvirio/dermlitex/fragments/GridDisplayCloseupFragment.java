@@ -974,22 +974,8 @@ public class GridDisplayCloseupFragment extends Fragment
                     }
 
 
-                    List<Image> fList = new ArrayList<>();
-                        if (!caseModel.getCloseupImages().isEmpty()) {
-                            for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
-                                if (caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail"))//This hides the big images
-                                {
-                                    if (caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                                        Image image = caseModel.getCloseupImages().get(i);
-                                        fList.add(image);
-                                    }
-                                }
-
-                            }
-                        }
-
-                    gridAdapter.setData(fList);
-                    // The fragment's own refresh also brings the footer's photo count up to date.
+                    // The fragment's own refresh shows the new photo and brings the footer's photo
+                    // count up to date.
                     refreshAdapters();
 
 
