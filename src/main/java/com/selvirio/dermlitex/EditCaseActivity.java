@@ -244,14 +244,13 @@ public class EditCaseActivity extends BaseActivity {
     }
 
     /**
-     * One row per user, for every sharing state the database knows, each with the latest chat
-     * message exchanged with that user on this case.
+     * One row per user, for every sharing state the database knows, each with its share of this
+     * case and the latest chat message exchanged with that user on that share.
      */
     List<ShareWithOthersDataModel> getSharedWithOthersList() {
         List<ShareWithOthersDataModel> list = new ArrayList<>();
         DatabaseManager db = DatabaseManager.getInstance(this);
         int myUserID = AppManager.getInstance().getMyUserID();
-        int shareCaseID = db.getShareCaseID(caseModel.getCase_id());
         String[] statuses = {"pending", "shared", "sharingCanceledByMe", "sharingCanceledByOther",
                 "pendingCanceledByMe", "pendingCanceledByOther", "accepted"};
         for (String status : statuses) {
@@ -260,7 +259,10 @@ public class EditCaseActivity extends BaseActivity {
                 ShareWithOthersDataModel model = new ShareWithOthersDataModel();
                 model.setUser(users.get(i));
                 model.setSharingStatus(status);
-                model.setLatestChatMessage(db.getLatestChatMessageWithThisUser(shareCaseID, myUserID, users.get(i).getUser_id()));
+                // An accepted row's user is the owner, who shared the case with me.
+                int sharedWithUserID = status.equals("accepted") ? myUserID : users.get(i).getUser_id();
+                model.setShareCaseID(db.getShareCaseIDWithThisUser(caseModel.getCase_id(), sharedWithUserID));
+                model.setLatestChatMessage(db.getLatestChatMessageWithThisUser(model.getShareCaseID(), myUserID, users.get(i).getUser_id()));
                 list.add(model);
             }
         }

@@ -12,6 +12,7 @@ public class ShareWithOthersDataModel {
     String sharingStatus;
     User user;
 ChatMessageFull latestChatMessage;
+    int shareCaseID = -1;
 
     public String getSharingStatus() {
         return sharingStatus;
@@ -35,5 +36,13 @@ ChatMessageFull latestChatMessage;
 
     public void setLatestChatMessage(ChatMessageFull latestChatMessage) {
         this.latestChatMessage = latestChatMessage;
+    }
+
+    public int getShareCaseID() {
+        return shareCaseID;
+    }
+
+    public void setShareCaseID(int shareCaseID) {
+        this.shareCaseID = shareCaseID;
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Shows pending review requests with a toggle per row. Rows switched on are kept in dataListTemp;
- * select-all mode overrides them.
+ * Select All switches them all on.
  */
 public class ReviewRequestsListAdapter extends BaseAdapter {
 
@@ -25,7 +25,6 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
     ReviewRequestsActivity context;
     List<FetchReviewResponse> dataList, dataListTemp = new ArrayList<>();
     private static LayoutInflater inflater = null;
-    private boolean isSelectAll = false;
 
 
 
@@ -36,15 +35,19 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
     }
 
     public void selectAllCases() {
-        isSelectAll = true;
+        // Ticks every row: each item's flag is set and the selection holds them all.
+        dataListTemp.clear();
+        for (FetchReviewResponse item : dataList) {
+            item.setIsSelected(true);
+            dataListTemp.add(item);
+        }
         notifyDataSetChanged();
 
     }
 
     public List<FetchReviewResponse> getDataList() {
-        // In select-all mode the whole list is returned, whatever the individual toggles say.
-        // Otherwise only the rows toggled on are returned.
-        return (isSelectAll) ? dataList : dataListTemp;
+        // Only the rows ticked at this moment are returned.
+        return dataListTemp;
     }
 
     public int getReviewRequestCount() {
@@ -99,11 +102,6 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
 
         final ToggleButton btnSelect = (ToggleButton) view.findViewById(R.id.iv_check);
         btnSelect.setChecked(dataList.get(position).isSelected());
-        // Select-all only changes what is drawn. The items' isSelected flags and dataListTemp stay
-        // as they were.
-        if (isSelectAll) {
-            btnSelect.setChecked(true);
-        }
 
         return view;
     }

@@ -135,6 +135,8 @@ public class SharedWithOthersAdapter extends BaseAdapter {
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// The chat runs on this row's share, not on the case's last one.
+					selectedCase.setShare_case_id(dataList.get(position).getShareCaseID());
 					ChatActivity.caseModel = selectedCase;
 					ChatActivity.userIDSender = AppManager.getInstance().getMyUserID();
 					ChatActivity.userIDReciver = dataList.get(position).getUser().getUser_id();

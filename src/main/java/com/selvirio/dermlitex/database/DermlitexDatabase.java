@@ -1720,6 +1720,22 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * The share of this case with the user it is shared with; -1 when there is none.
+     */
+    public int getShareCaseIDWithThisUser(int caseID, int sharedWithUserID) {
+        int result = -1;
+        synchronized (db) {
+            Cursor c = db.rawQuery("SELECT share_case_id FROM " + ShareCase + " WHERE case_id = ? AND shared_with_user_id = ?",
+                    new String[]{String.valueOf(caseID), String.valueOf(sharedWithUserID)});
+            if (c.moveToLast()) {
+                result = c.getInt(0);
+            }
+            c.close();
+        }
+        return result;
+    }
+
+    /**
      * Returns -1 when no share row has this ID.
      */
     public int getCaseIDOfThisShareCase(int shareCaseID) {

@@ -535,6 +535,10 @@ public class DatabaseManager {
         return myDatabase.getShareCaseID(caseID);
     }
 
+    public int getShareCaseIDWithThisUser(int caseID, int sharedWithUserID){
+        return myDatabase.getShareCaseIDWithThisUser(caseID, sharedWithUserID);
+    }
+
     public int getCaseIDOfThisShareCase(int shareCaseID){
         return myDatabase.getCaseIDOfThisShareCase(shareCaseID);
     }

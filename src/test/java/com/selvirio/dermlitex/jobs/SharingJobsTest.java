@@ -159,7 +159,11 @@ public class SharingJobsTest {
         String a = uniqueName("ann"), b = uniqueName("bob");
         sharedCase(a, b);
         ReviewRequestsActivity requests = openReviewRequests(b);
-        answerDialog(requests, PASSWORD).findViewById(R.id.tv_decline).performClick();
+        click(requests, R.id.tv_select_all); // the answer carries, then drops, the rows Select All ticked
+        click(requests, R.id.tv_accept);
+        Dialog answer = ShadowDialog.getLatestDialog();
+        ((TextView) answer.findViewById(R.id.et_password)).setText(PASSWORD);
+        answer.findViewById(R.id.tv_decline).performClick();
         waitFor("declined", () -> text(requests, R.id.tv_counter).equals("0 Requests"));
         assertNull(shadowOf(requests).getNextStartedActivity());
 
