@@ -429,8 +429,12 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                             ChatActivity.usernameReceiver = usersList.get(0).getUsername();
                         }
                     } else {
-                        ChatActivity.userIDReciver = child.getShareCaseUsers().get(0).getUser_id();
-                        ChatActivity.usernameReceiver = child.getShareCaseUsers().get(0).getUsername();
+                        // The partner is the user on the other side of the message this section shows.
+                        int senderID = child.getChatMessageFull().getUser_id_sender();
+                        ChatActivity.userIDReciver = senderID == AppManager.getInstance().getMyUserID()
+                                ? child.getChatMessageFull().getUser_id_receiver() : senderID;
+                        ChatActivity.usernameReceiver = DatabaseManager.getInstance(AppManager.getInstance().getContext())
+                                .getUsername(ChatActivity.userIDReciver);
                     }
                     ChatActivity.comingFrom = activityName;
                     Intent intent = new Intent(_context, ChatActivity.class);
