@@ -156,15 +156,7 @@ public final class AppTestSupport {
 
     /** Signs in on the login screen and returns the home screen it opens. */
     public static HomeActivity signIn(final LoginActivity login, String username, String password) {
-        type(login, R.id.tv_username, username);
-        type(login, R.id.tv_password, password);
-        click(login, R.id.btn_login);
-        waitFor("home screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
-            }
-        });
+        submitLogin(login, username, password);
         return follow(login, HomeActivity.class);
     }
 
@@ -253,8 +245,8 @@ public final class AppTestSupport {
         f.set(null, value);
     }
 
-    /** Like signIn, but hands back the home screen's controller, to pause and resume it (e.g. around the Dropbox login). */
-    public static ActivityController<HomeActivity> signInHome(final LoginActivity login, String username, String password) {
+    /** Types the credentials, taps Login and waits until the login screen starts the next one. */
+    private static void submitLogin(final LoginActivity login, String username, String password) {
         type(login, R.id.tv_username, username);
         type(login, R.id.tv_password, password);
         click(login, R.id.btn_login);
@@ -264,6 +256,11 @@ public final class AppTestSupport {
                 return shadowOf(login).peekNextStartedActivity() != null;
             }
         });
+    }
+
+    /** Like signIn, but hands back the home screen's controller, to pause and resume it (e.g. around the Dropbox login). */
+    public static ActivityController<HomeActivity> signInHome(final LoginActivity login, String username, String password) {
+        submitLogin(login, username, password);
         return Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
