@@ -561,6 +561,7 @@ public class AddCasesActivity extends BaseActivity {
 
             if(casesList == null) {
                 casesList = new ArrayList<CaseModel>();
+                listDataChildCases.put(patientID != 0 ? patientID : AddCasesActivity.temperoryPatientNewIndexInOurMainDataset, casesList);
             }
             // Inserting at index 0 keeps the case list newest first.
             casesList.add(0,model);
@@ -573,6 +574,7 @@ public class AddCasesActivity extends BaseActivity {
         // listDataChildCases.
         if(casesList == null) {
             casesList = new ArrayList<CaseModel>();
+            listDataChildCases.put(model.getPatient_id_case(), casesList);
         }
         casesList.add(0,model);
 
@@ -823,6 +825,7 @@ public class AddCasesActivity extends BaseActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     AddCasesActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -916,6 +919,8 @@ public class AddCasesActivity extends BaseActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_location);
+        itemText = previousValue;
+        previousView = null;
         final List<String> data = new ArrayList<String>();
 
         if (dialogType.equals("location")) {
