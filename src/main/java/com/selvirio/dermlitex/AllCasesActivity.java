@@ -755,7 +755,8 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
                                                             archivedCasesCount--;
                                                             if (archivedCasesCount < 0)
                                                                 archivedCasesCount = 0;
-                                                            AppManager.getInstance().getPatientsListDecrypted().get(j).setCaseCount(archivedCasesCount);
+                                                            AppManager.getInstance().getPatientsListDecrypted().get(j).setArchivedCasesCount(archivedCasesCount);
+                                                            AppManager.getInstance().getPatientsListDecrypted().get(j).setCaseCount(AppManager.getInstance().getPatientsListDecrypted().get(j).getCaseCount() + 1);
                                                         }
                                                     }
                                                 }
@@ -817,7 +818,7 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
                                                             archivedCasesCount--;
                                                             if (archivedCasesCount < 0)
                                                                 archivedCasesCount = 0;
-                                                            AppManager.getInstance().getPatientsListDecrypted().get(j).setCaseCount(archivedCasesCount);
+                                                            AppManager.getInstance().getPatientsListDecrypted().get(j).setArchivedCasesCount(archivedCasesCount);
                                                         }
                                                     }
                                                 }
@@ -1538,10 +1539,11 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
             }
 
             final Handler mTimerHandler = new Handler();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mTimerHandler.post(new Runnable() {
 
                         @Override
