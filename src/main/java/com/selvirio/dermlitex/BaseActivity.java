@@ -47,6 +47,7 @@ import com.selvirio.dermlitex.services.RemindersTask;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -88,6 +89,8 @@ public abstract class BaseActivity extends FragmentActivity implements
      */
     public boolean wasInBackground = false;
 
+    private Subscription connectivitySubscription;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,7 +100,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
         // Connectivity is checked off the main thread but delivered on it. The static flag it
         // writes gates createSyncRequest().
-        ReactiveNetwork.observeInternetConnectivity()
+        connectivitySubscription = ReactiveNetwork.observeInternetConnectivity()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -180,6 +183,9 @@ public abstract class BaseActivity extends FragmentActivity implements
         super.onDestroy();
 
         Foreground.get(this.getApplication()).removeListener(this);
+        if (connectivitySubscription != null) {
+            connectivitySubscription.unsubscribe();
+        }
     }
 
     /**
