@@ -627,12 +627,14 @@ public class ChatActivity extends BaseActivity implements ChildItemClickListener
             public void onFetchChatFailure(Response response)
             {
                 System.out.println("Failure");
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFetchChatFailure(RetrofitError error)
             {
                 System.out.println("Failure");
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
     }
