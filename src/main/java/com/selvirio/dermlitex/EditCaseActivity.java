@@ -516,9 +516,12 @@ public class EditCaseActivity extends BaseActivity {
                     GalleryPreviewActivity.isArea = isAreaGallery;
                     GalleryPreviewActivity.uri = filePath;
                     startActivity(new Intent(EditCaseActivity.this, GalleryPreviewActivity.class));
+                } else {
+                    Toast.makeText(EditCaseActivity.this, "Could not open the selected image", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(EditCaseActivity.this, "Could not open the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }
