@@ -536,6 +536,7 @@ public class EditPatientActivity extends BaseActivity
             etLast.setText(patientToEdit.getLast_name());
             etDOB.setText(patientToEdit.getDate_of_birth());
             etGender.setText(patientToEdit.getGender());
+            gender = etGender.getText().toString();
             // This is a linear search by skin type id. With no match, the skin type view keeps its
             // layout text.
             for (int i = 0; i < com.selvirio.dermlitex.managers.AppManager.getInstance().getSkinTypeResponse().getData().size(); i++)
