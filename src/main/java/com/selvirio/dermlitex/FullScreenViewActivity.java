@@ -27,8 +27,8 @@ import java.util.List;
 public class FullScreenViewActivity extends BaseActivity {
 
     /**
-     * Static, so it keeps its value across launches. It starts at 1, and getFragments overwrites
-     * it only when photoUrl matches a shown image.
+     * Static, so it keeps its value across launches. onCreate resets it to 0, and getFragments
+     * overwrites it only when photoUrl matches a shown image.
      */
     public static int currentPage = 1;
 
@@ -107,6 +107,7 @@ public class FullScreenViewActivity extends BaseActivity {
             }
         });
 
+        currentPage = 0;
         // getFragments runs here, before setCurrentItem, because it is what sets currentPage to
         // the tapped image.
         viewPagerAdapter = new FullScreenViewActivity.ViewPagerAdapter(getSupportFragmentManager(), getFragments());
