@@ -223,6 +223,7 @@ public class GalleryPreviewActivity extends BaseActivity {
 
 
             showProgress(GalleryPreviewActivity.this, "Saving...");
+            ivPreview.setImageResource(android.R.color.transparent);
 
         }
 
@@ -235,8 +236,9 @@ public class GalleryPreviewActivity extends BaseActivity {
                 capturedImagePath = AppManager.getInstance().storeBitmapToCacheAndGetPathKey(bitmap, isArea);
                 capturedImagePathTile = AppManager.getInstance().generateAndStoreTiledBitmapToCacheAndGetPathKey(capturedImagePath, bitmap, isArea);
 
-                // After this the static field still refers to the bitmap, now recycled.
-                if (!bitmap.isRecycled()) {
+                // After this the static field still refers to the bitmap, now recycled unless the
+                // test screen takes it.
+                if (!bitmap.isRecycled() && !comingFrom.equals("TestActivity")) {
                     bitmap.recycle();
                 }
             }
