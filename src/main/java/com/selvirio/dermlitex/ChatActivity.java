@@ -565,7 +565,7 @@ public class ChatActivity extends BaseActivity implements ChildItemClickListener
                                 userIDReciver == message.getUser_id_sender())
                 )
                 &&
-                (caseModel.getShare_case_id() == message.getShare_case_id())
+                (caseModel != null && caseModel.getShare_case_id() == message.getShare_case_id())
         )
         {
 

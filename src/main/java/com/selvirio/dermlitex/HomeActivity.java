@@ -96,6 +96,20 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mSocket != null) {
+            mSocket.off(Socket.EVENT_CONNECT, onConnect);
+            mSocket.off(Socket.EVENT_DISCONNECT, onDisconnect);
+            mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+            mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
+            mSocket.off("get_user_details", onUserJoined);
+            mSocket.off("chat_message", onNewMessage);
+            mSocket.off("chat_message_failed", onNewMessageFailed);
+        }
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
@@ -196,6 +210,7 @@ public class HomeActivity extends BaseActivity {
                 fm.beginTransaction().show(settingsFragment).commit();
                 fm.beginTransaction().hide(patientsFragment).commit();
                 fm.beginTransaction().hide(patientHomeFragment).commit();
+                fm.beginTransaction().hide(sharingBlockListFragment).commit();
 
 
                 ImageView ivHome = (ImageView) findViewById(R.id.btn_home);
@@ -232,6 +247,7 @@ public class HomeActivity extends BaseActivity {
                 fm.beginTransaction().hide(homeFragment).commit();
                 fm.beginTransaction().hide(settingsFragment).commit();
                 fm.beginTransaction().show(patientsFragment).commit();
+                fm.beginTransaction().hide(patientHomeFragment).commit();
                 fm.beginTransaction().hide(sharingBlockListFragment).commit();
 
 
@@ -324,6 +340,11 @@ public class HomeActivity extends BaseActivity {
             mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
             mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
             mSocket.on("get_user_details", onUserJoined);
+            // A socket that an earlier screen connected asks for the user's details no more.
+            if (mSocket.connected()) {
+                mSocket.on("chat_message", onNewMessage);
+                mSocket.on("chat_message_failed", onNewMessageFailed);
+            }
 
             mSocket.connect();
         }
@@ -399,6 +420,8 @@ public class HomeActivity extends BaseActivity {
                     // this user's id and device id, so no chat messages are handled before that
                     // handshake.
                     mSocket.emit("set_user_details", userJson);
+                    mSocket.off("chat_message", onNewMessage);
+                    mSocket.off("chat_message_failed", onNewMessageFailed);
                     mSocket.on("chat_message", onNewMessage);
                     mSocket.on("chat_message_failed", onNewMessageFailed);
                 }
@@ -462,6 +485,7 @@ public class HomeActivity extends BaseActivity {
                                 _listDataChild = AppManager.getInstance().getListDataChildCases();
 
                                 int caseID = DatabaseManager.getInstance(HomeActivity.this).getCaseIDOfThisShareCase(chatMessageFull.getShare_case_id());
+                                ChatActivity.caseModel = null;
 
                                 // if user is sharing then look the case up in the loaded cases list
                                 Set entryset = _listDataChild.entrySet();
