@@ -43,7 +43,7 @@ public class DeleteImageFromAWSAndDropbox {
             if (observers.get(i).getAbsoluteFilePath().equalsIgnoreCase(image.getImage_url())) {
                 System.out.println("In DeleteImageFromAWSAndDropbox, filePath: " + image.getImage_url());
                 transferUtility.deleteTransferRecord(observers.get(i).getId());
-                observers.remove(i);
+                observers.remove(i--);
             }
         }
     }
