@@ -17,6 +17,7 @@ import com.selvirio.dermlitex.managers.DatabaseManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Uploads one file to Dropbox at "/" + dropFileKey, overwriting any file already there. It then
@@ -47,9 +48,10 @@ public class DropboxImageUploadTask {
     }
 
     public void doInBackground() {
+        FileInputStream fis = null;
         try {
             System.out.println("Going to upload file on dropbox: " + dropFileKey);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             mRequest = api.putFileOverwriteRequest("/" + dropFileKey, fis, file.length(),
                     new ProgressListener() {
 
@@ -107,6 +109,13 @@ public class DropboxImageUploadTask {
             // Unknown error
             mErrorMsg = "Unknown error.  Try again.";
         } catch (FileNotFoundException e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         onPostExecute();
@@ -117,13 +126,13 @@ public class DropboxImageUploadTask {
         System.out.println("Dropbox error: " + mErrorMsg);
         // Oversized files and cancelled uploads update the database the same way as a success.
         // Auth, network, parse, server and unknown errors leave the database untouched.
-        if (mErrorMsg.equals("This file is too big to upload")) {
+        if ("This file is too big to upload".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).updateDropboxVariableAfterUploadingTheImage(fileUrl);
-        } else if (mErrorMsg.equals("Upload canceled")) {
+        } else if ("Upload canceled".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).updateDropboxVariableAfterUploadingTheImage(fileUrl);
-        } else if (mErrorMsg.equals("Image uploaded successfully")) {
+        } else if ("Image uploaded successfully".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).updateDropboxVariableAfterUploadingTheImage(fileUrl);
         }
