@@ -48,7 +48,6 @@ public class  RemoveImageFromDropbox {
     public void doInBackground() {
         try {
             System.out.println("Going to delete file on dropbox: " + dropFileKey);
-            FileInputStream fis = new FileInputStream(file);
             api.delete("/" + dropFileKey);
 
         } catch (DropboxUnlinkedException e) {
@@ -88,7 +87,6 @@ public class  RemoveImageFromDropbox {
         } catch (DropboxException e) {
             // Unknown error
             mErrorMsg = "Unknown error.  Try again.";
-        } catch (FileNotFoundException e) {
         }
 
         onPostExecute();
@@ -99,16 +97,16 @@ public class  RemoveImageFromDropbox {
         System.out.println("Dropbox error: " + mErrorMsg);
         // The row is removed on success, cancel, oversize and parse errors. Auth, network, server
         // and unknown errors keep it.
-        if (mErrorMsg.equals("This file is too big to delete")) {
+        if ("This file is too big to delete".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).deleteImage(fileUrl);
-        } else if (mErrorMsg.equals("delete canceled")) {
+        } else if ("delete canceled".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).deleteImage(fileUrl);
-        } else if (mErrorMsg.equals("Image deleted successfully")) {
+        } else if ("Image deleted successfully".equals(mErrorMsg)) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).deleteImage(fileUrl);
-        }else if (mErrorMsg.equals("Dropbox error.  Try again.") ) {
+        }else if ("Dropbox error.  Try again.".equals(mErrorMsg) ) {
             DatabaseManager
                     .getInstance(AppManager.getInstance().getContext()).deleteImage(fileUrl);
         }
