@@ -69,6 +69,7 @@ public class UploadImageTask {
                         fileEncrypted.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ImageUploadingAndDeletionManager.isImageUploadingInProcess = false;
                         return;
                     }
                 }
