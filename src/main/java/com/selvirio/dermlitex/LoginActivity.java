@@ -331,9 +331,12 @@ public class LoginActivity extends BaseActivity {
                                     .setIsSameUserLogedinToOurApp(false);
                         }
 
-                        AppPreferenceManager.setString("LastLoggedInUser",
-                                ((TextView) findViewById(R.id.tv_username))
-                                        .getText().toString());
+                        if (loginRegisterResponse.getMessage()
+                                .equalsIgnoreCase("Login Successfully.")) {
+                            AppPreferenceManager.setString("LastLoggedInUser",
+                                    ((TextView) findViewById(R.id.tv_username))
+                                            .getText().toString());
+                        }
 
                         if (IsRememberMe) {
                             AppPreferenceManager.setString("RememberMe",
@@ -398,12 +401,18 @@ public class LoginActivity extends BaseActivity {
                             alreadyOnLoginScreen = false;
 
                             hideProgress();
+                        } else {
+                            hideProgress();
+                            showMessage(LoginActivity.this,
+                                    loginRegisterResponse.getMessage());
                         }
                     }
 
                     @Override
                     public void onLoginRegisterFailed(Response response) {
                         hideProgress();
+                        showMessage(LoginActivity.this,
+                                "Please try again later");
                         System.out.println("Login failed, reason: " + response
                                 .getReason());
                     }
@@ -411,6 +420,8 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onLoginRegisterFailed(RetrofitError error) {
                         hideProgress();
+                        showMessage(LoginActivity.this,
+                                "Please try again later");
                         System.out.println("Login failed, message: " + error
                                 .getMessage());
                     }
