@@ -94,14 +94,14 @@ public class PermissionActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String
             permissions[], int[] grantResults) {
 
-        boolean isPermitted = true;
+        boolean isPermitted = grantResults.length > 0;
         for (int i = 0; grantResults.length > i; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 isPermitted = false;
             }
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -113,6 +113,7 @@ public class PermissionActivity extends Activity {
                         isPermissionActivityOnTop = false;
                     }
                 });
+                timer.cancel();
             }
         },3000);
 
