@@ -129,7 +129,7 @@ public class ReviewRequestsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        createFetchReviewRequestsRequest();
+        createFetchReviewRequest();
         super.onBackPressed();
     }
 
@@ -207,13 +207,13 @@ public class ReviewRequestsActivity extends BaseActivity {
 
                     RespondReviewRequestData requestData = new RespondReviewRequestData();
 
+                    List<String> caseIDs = new ArrayList<>();
+
                     for (int j = 0; j < dataList.size(); j++) {
 
                         FetchReviewResponse responseTmp = dataList.get(j);
 
                         if (responseTmp.getUser_id() == userID) {
-
-                            List<String> caseIDs = new ArrayList<>();
 
                             String[] splits = responseTmp.getCase_ids().split(",");
 
@@ -293,7 +293,12 @@ public class ReviewRequestsActivity extends BaseActivity {
                          System.out.println();
 
                                 TextView tvCounter = (TextView) ReviewRequestsActivity.this.findViewById(R.id.tv_counter);
-                                tvCounter.setText("0 Requests");
+                                int reviewRequestsCount = reviewRequestsAdapter.getReviewRequestCount();
+                                if (reviewRequestsCount == 1) {
+                                    tvCounter.setText(reviewRequestsCount + " Request");
+                                } else {
+                                    tvCounter.setText(reviewRequestsCount + " Requests");
+                                }
 
                                 hideProgress();
                                 if (dialogShareWith != null) {
