@@ -211,12 +211,12 @@ public class SharingRecipientActivity extends BaseActivity {
             @Override
             public void onFetchRecipientsFailed(Response response) {
                 // On failure the list stays empty and fetchSharingResponse stays null.
-                System.out.println();
+                context.showMessage(SharingRecipientActivity.this, "Could not load sharing recipients. Please try again.");
             }
 
             @Override
             public void onFetchRecipientsFailed(RetrofitError error) {
-                System.out.println();
+                context.showMessage(SharingRecipientActivity.this, "Could not load sharing recipients. Please try again.");
             }
         });
 
