@@ -2,6 +2,7 @@ package com.selvirio.dermlitex.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -68,6 +69,8 @@ public class DialogAdapter extends BaseAdapter {
             vi = LayoutInflater.from(context).inflate(R.layout.list_item_dialog, null);
             holder = new DialogAdapter.ViewHolder();
             holder.tvItemName = (TextView) vi.findViewById(R.id.tv_list_item_dialog);
+            holder.defaultTypeface = holder.tvItemName.getTypeface();
+            holder.defaultColors = holder.tvItemName.getTextColors();
             vi.setTag(holder);
         } else {
             holder = (DialogAdapter.ViewHolder) vi.getTag();
@@ -83,6 +86,9 @@ public class DialogAdapter extends BaseAdapter {
 
             holder.tvItemName.setTypeface(null, Typeface.BOLD);
             holder.tvItemName.setTextColor(Color.parseColor("#000000"));
+        } else {
+            holder.tvItemName.setTypeface(holder.defaultTypeface);
+            holder.tvItemName.setTextColor(holder.defaultColors);
         }
 
         return vi;
@@ -90,5 +96,7 @@ public class DialogAdapter extends BaseAdapter {
 
     private class ViewHolder {
         TextView tvItemName;
+        Typeface defaultTypeface;
+        ColorStateList defaultColors;
     }
 }
