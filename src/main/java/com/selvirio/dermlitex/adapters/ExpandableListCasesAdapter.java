@@ -253,7 +253,7 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Sets "Pending" on every case in the lists of the selected cases' patients, then clears the
+     * Sets "Pending" on the selected cases in their patients' lists, then clears the
      * selection.
      */
     public void shareCaseStatus() {
@@ -261,7 +261,9 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
             for (int i = 0; i < selectedCases.size(); i++) {
                 List<CaseModel> cases = _listDataChild.get(selectedCases.get(i).getPatient_id_case());
                 for (int k = 0; k < cases.size(); k++) {
-                    cases.get(k).setSharingStatus("Pending");
+                    if (cases.get(k).getCase_id() == selectedCases.get(i).getCase_id()) {
+                        cases.get(k).setSharingStatus("Pending");
+                    }
                 }
             }
             selectedCases.clear();
@@ -951,8 +953,8 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                                 cases.add(caseModel);
                                 //Update patient case count
                                 if (caseModel != null) {
-                                    // The patient's case count is reduced by one and clamped at 0,
-                                    // so repeated taps cannot make it negative.
+                                    // The patient's case count (archived count on archive screens) is
+                                    // reduced by one and clamped at 0, so repeated taps cannot make it negative.
                                     for (int i = 0; i < AppManager.getInstance().getPatientsListDecrypted().size(); i++) {
                                         if (AppManager.getInstance().getPatientsListDecrypted().get(i).
                                                 getPatient_id() == caseModel.getPatient_id_case()) {
@@ -964,7 +966,7 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                                                     newCaseCount = 0;
                                                 }
                                                 AppManager.getInstance().
-                                                        getPatientsListDecrypted().get(i).setCaseCount(newCaseCount);
+                                                        getPatientsListDecrypted().get(i).setArchivedCasesCount(newCaseCount);
                                             } else {
                                                 int newCaseCount = AppManager.getInstance().
                                                         getPatientsListDecrypted().get(i).getCaseCount();
@@ -1050,7 +1052,9 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                                                     newCaseCount = 0;
                                                 }
                                                 AppManager.getInstance().
-                                                        getPatientsListDecrypted().get(i).setCaseCount(newCaseCount);
+                                                        getPatientsListDecrypted().get(i).setArchivedCasesCount(newCaseCount);
+                                                AppManager.getInstance().getPatientsListDecrypted().get(i).setCaseCount(
+                                                        AppManager.getInstance().getPatientsListDecrypted().get(i).getCaseCount() + 1);
                                             }
                                         }
                                         DatabaseManager.getInstance(_context).

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selvirio.dermlitex.*;
 import com.selvirio.dermlitex.HelperDataModels.CaseModel;
+import com.selvirio.dermlitex.ResponseModels.PatientDecrypted;
 import com.selvirio.dermlitex.database.DermlitexDatabase;
 import com.selvirio.dermlitex.fragments.HomeFragment;
 import com.selvirio.dermlitex.fragments.PatientHomeFragment;
@@ -184,6 +185,7 @@ public class CasesJobsTest {
         click(archive, R.id.rl_recover);
         confirm("Recover");
         assertEquals("Archive (1)", text(archive, R.id.tv_center));
+        assertEquals("2|1", patientCounts());
         click(archive, R.id.rl_trash);
         assertTrue("the recovered case is no longer selected", latestDialogText().contains("Please select some cases to Delete"));
         assertEquals("3|1", db("COUNT(*) || '|' || SUM(is_archived)", "patient_id", ownPatientId()));
@@ -207,6 +209,7 @@ public class CasesJobsTest {
         confirm("Delete");
         assertEquals("Archive (1)", text(archive, R.id.tv_center));
         assertEquals(1, AppManager.getInstance().getCurrentDataList("ArchiveFrom", ownPatientId()).size());
+        assertEquals("0|1", patientCounts());
         assertEquals("1|1", db("COUNT(*) || '|' || SUM(is_archived)", "patient_id", ownPatientId()));
 
         archive.onBackPressed();
@@ -253,6 +256,12 @@ public class CasesJobsTest {
 
     private static int ownPatientId() {
         return AppManager.getInstance().getPatientsListDecrypted().get(0).getPatient_id();
+    }
+
+    /** The own patient's counts in the patients list: active|archived cases. */
+    private static String patientCounts() {
+        PatientDecrypted patient = AppManager.getInstance().getPatientsListDecrypted().get(0);
+        return patient.getCaseCount() + "|" + patient.getArchivedCasesCount();
     }
 
     private static void tapPatient(HomeActivity home, int position) {
