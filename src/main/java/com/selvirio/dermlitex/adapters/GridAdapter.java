@@ -38,7 +38,7 @@ public class GridAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder holder;
 	Activity CurrentActivity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private DisplayImageOptions options;
 	public static Bitmap bitmap;
 	List<Image> list;
