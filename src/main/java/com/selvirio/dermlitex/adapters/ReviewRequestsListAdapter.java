@@ -56,6 +56,12 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
 
     public void setData(List<FetchReviewResponse> dataList) {
         this.dataList = dataList;
+        dataListTemp.clear();
+        for (FetchReviewResponse item : dataList) {
+            if (item.isSelected()) {
+                dataListTemp.add(item);
+            }
+        }
         notifyDataSetChanged();
     }
 
