@@ -36,9 +36,9 @@ import retrofit.client.Response;
 public class SharedWithOthersAdapter extends BaseAdapter {
 
 	/**
-	 * The inflater is static and is replaced each time an adapter is constructed.
+	 * The inflater is created from the activity when the adapter is constructed.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	EditCaseActivity context;
 	List<ShareWithOthersDataModel> dataList;
 	boolean isAcceptedCase = false;
@@ -114,7 +114,7 @@ public class SharedWithOthersAdapter extends BaseAdapter {
 		// leaves the text as laid out.
 		if ((dataList.get(position).getSharingStatus().toLowerCase().equals("shared") || dataList.get(position).getSharingStatus().toLowerCase().equals("accepted")) && dataList.get(position).getLatestChatMessage() == null) {
 			tvLastMessage.setText("(no messages yet)");
-		} else if (dataList.get(position).getSharingStatus().equals("shared") || dataList.get(position).getSharingStatus().equals("accepted")) {
+		} else if (dataList.get(position).getSharingStatus().toLowerCase().equals("shared") || dataList.get(position).getSharingStatus().toLowerCase().equals("accepted")) {
 			tvLastMessage.setText(dataList.get(position).getLatestChatMessage().getMessage());
 		} else if (dataList.get(position).getSharingStatus().toLowerCase().equals("pending")) {
 			tvLastMessage.setText("has not yet accepted your share request");
@@ -296,11 +296,11 @@ public class SharedWithOthersAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * hide() keeps the dialog instance so showProgress can reuse it.
+	 * dismiss() keeps the dialog instance so showProgress can reuse it.
 	 */
 	public void hideProgress() {
 		if (progress != null) {
-			progress.hide();
+			progress.dismiss();
 		}
 	}
 
