@@ -225,9 +225,9 @@ public class EditPatientActivity extends BaseActivity
                                     // as a value and never taken as a list position.
                                     com.selvirio.dermlitex.managers.AppManager.getInstance().getListDataChildCases().remove(java.lang.Integer.valueOf(patientToEdit.getPatient_id()));
                                     com.selvirio.dermlitex.managers.AppManager.getInstance().getListDataChildCasesArchive().remove(java.lang.Integer.valueOf(patientToEdit.getPatient_id()));
-                                    // The same id is passed twice, once as a number and once as
-                                    // its decimal string.
-                                    com.selvirio.dermlitex.managers.DatabaseManager.getInstance(EditPatientActivity.this).deletePatient(patientToEdit.getPatient_id(), "" + patientToEdit.getPatient_id());
+                                    // The local id finds the row and its cases while the patient
+                                    // is not yet synced.
+                                    com.selvirio.dermlitex.managers.DatabaseManager.getInstance(EditPatientActivity.this).deletePatient(patientToEdit.getPatient_id(), patientToEdit.getPatient_id_local());
                                     com.selvirio.dermlitex.managers.AppManager.getInstance().setDoSync(true);
                                     com.selvirio.dermlitex.fragments.PatientsFragment.comingFrom = "EditPatientActivity";
                                     belowButtonText = btnAddPerson.getText().toString();

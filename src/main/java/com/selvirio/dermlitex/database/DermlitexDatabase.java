@@ -355,10 +355,10 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
     }
 
     public List<Integer> getPrimaryKeysOfAllNewlyAddedImagesAgainstThisKeyInDB(String TableName, String dbfield, int fieldValue) {
-        // Here the pattern is written straight into the SQL literal. An int prints only digits and
-        // an optional minus sign, so it cannot end the quoted string. For 7 the clause is LIKE
-        // '%7%', which matches stored values 7, 17, 70 and 107, compared as text.
-        String selectQuery = "SELECT _id FROM " + TableName + " WHERE " + dbfield + " LIKE '%" + fieldValue+"%'";
+        // Here the value is written straight into the SQL text. An int prints only digits and an
+        // optional minus sign, so it cannot break the statement. For 7 the clause is = 7, which
+        // matches only the stored value 7.
+        String selectQuery = "SELECT _id FROM " + TableName + " WHERE " + dbfield + " = " + fieldValue;
         List<Integer> primaryKeys = new ArrayList<>();
 
         synchronized (db) {
@@ -632,6 +632,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     list.add(id);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         Log.d("Showing settings: ", "shown..");
         return list;
@@ -902,7 +903,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
     public void deleteEntity(int id, String category) {
         try {
-            if(category.equals("Patient")) {
+            if(!category.equals("Patient")) {
                 int primary_key_id = CheckIsDataAlreadyInDBorNot("Case_", "case_id", id);
                 if (primary_key_id != -1) {
                     db.delete("Case_", "_id = ?", new String[]{"" + primary_key_id});
@@ -1639,14 +1640,14 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             if (c.moveToFirst()) {
                 do {
                     // Share columns are read by position from SELECT *, so indexes 1 to 12 must
-                    // follow the ShareCase column order. Columns 0 and 5 are not read, and
+                    // follow the ShareCase column order. Columns 0 and 6 are not read, and
                     // reordering the table silently shifts every field.
                     ShareCase shareCase = new ShareCase();
                     shareCase.setAccept_time(c.getInt(1));
                     shareCase.setCancel_time(c.getInt(2));
                     shareCase.setCase_id(c.getInt(3));
                     shareCase.setCreated_time(c.getInt(4));
-                    shareCase.setIs_auto_accept_user(c.getInt(6));
+                    shareCase.setIs_auto_accept_user(c.getInt(5));
                     shareCase.setReject_time(c.getInt(7));
                     shareCase.setRequest_time(c.getInt(8));
                     shareCase.setShare_case_id(c.getInt(9));
@@ -1657,6 +1658,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
                 } while (c.moveToNext());
             }
+            c.close();
         }
         Log.d("Getting share cases: ", "shown..");
         return shareCasesList;
@@ -1692,6 +1694,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
                 } while (c.moveToNext());
             }
+            c.close();
         }
         Log.d("Getting share cases: ", "shown..");
         return result;
@@ -1714,6 +1717,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     result = c.getInt(0);
                 } while (c.moveToNext());
             }
+            c.close();
         }
 
         return result;
@@ -4125,7 +4129,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             }
 
             if (!casesForEachPatient.isEmpty()) {
-                casesListDecrypted = DatabaseManager.getInstance(AppManager.getInstance().getContext()).getSortedListOfCases(casesListDecrypted);
+                casesForEachPatient = DatabaseManager.getInstance(AppManager.getInstance().getContext()).getSortedListOfCases(casesForEachPatient);
                 // If a patient appears more than once in patients, the same key is put again with
                 // an equal list, so the map keeps one entry per patient.
                 _listDataChild.put(patients.get(i).getPatient_id(), casesForEachPatient);
@@ -4362,6 +4366,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     settingsList.add(obj);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return settings
         Log.d("Getting settings: ", "shown..");
@@ -4443,6 +4448,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     bookList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return image list
         Log.d("Showing image: ", "shown..");
@@ -4482,6 +4488,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     bookList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return image list
         Log.d("Getting all images: ", "shown..");
@@ -4519,6 +4526,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     bookList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return image list
         Log.d("Getting allnew images:", "shown");
@@ -4557,6 +4565,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     bookList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return image list
         Log.d("Get allnewimages: ", "dropbox:shown..");
@@ -4595,6 +4604,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         bookList.add(b);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Crashlytics.log("getAllUpdatedImages  lastSyncTime = " + lastSyncTime + "Exception: " + e.getStackTrace());
@@ -4606,8 +4616,8 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * This table is read from column 0, while the others skip their first column. The seven
-     * indexes must follow its column order.
+     * Like the other tables, column 0 (_id) is skipped. The seven indexes must follow its column
+     * order.
      */
     public List<UserShareStatus> getUserShareStatus(int userID) {
         List<UserShareStatus> userSharestatusList = new ArrayList<UserShareStatus>();
@@ -4622,13 +4632,13 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     UserShareStatus b = new UserShareStatus();
-                    b.setBlocked_user_id(cursor.getInt(0));
-                    b.setCreated_time(cursor.getInt(1));
-                    b.setIs_auto_accept_user(cursor.getInt(2));
-                    b.setIs_blocked(cursor.getInt(3));
-                    b.setUpdated_time(cursor.getInt(4));
-                    b.setUser_id(cursor.getInt(5));
-                    b.setUser_share_status_id(cursor.getInt(6));
+                    b.setBlocked_user_id(cursor.getInt(1));
+                    b.setCreated_time(cursor.getInt(2));
+                    b.setIs_auto_accept_user(cursor.getInt(3));
+                    b.setIs_blocked(cursor.getInt(4));
+                    b.setUpdated_time(cursor.getInt(5));
+                    b.setUser_id(cursor.getInt(6));
+                    b.setUser_share_status_id(cursor.getInt(7));
 
                     userSharestatusList.add(b);
                 } while (cursor.moveToNext());
@@ -4670,6 +4680,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     usersList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return user list
         Log.d("Getting User:", "shown");
@@ -4731,6 +4742,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         lastSyncTime = cursor.getLong(0);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Crashlytics.log("getLastSyncTimeOfCurrentUser  lastSyncTime = " + lastSyncTime + "Exception: " + e.getStackTrace());
@@ -4762,6 +4774,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         lastSyncTime = cursor.getLong(0);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Crashlytics.log("getLastSyncTimeOfCurrentUser  lastSyncTime = " + lastSyncTime + "Exception: " + e.getStackTrace());
@@ -4876,7 +4889,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
      * returning. Unlike the other queries, this one does not lock on db.
      */
     public int getCountOfPatientCases(int patientID) {
-        String selectQuery = "SELECT * FROM " + "Case_" + " where (patient_id LIKE '%" + patientID + "%')";
+        String selectQuery = "SELECT * FROM " + "Case_" + " where (patient_id = " + patientID + ")";
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         int cnt = cursor.getCount();
@@ -4925,7 +4938,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
      */
     public int deleteCase(int case_id, String case_local){
 
-        if(case_id == 0 && case_id == -1)
+        if(case_id == 0 || case_id == -1)
         {
             int pk = getPrimaryKeyOfNewlyAddedItemInDB(Case, "case_id_string", case_local);
             // getPrimaryKeyOfNewlyAddedItemInDB and CheckIsDataAlreadyInDBorNot return -1 when no
@@ -5030,7 +5043,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
     /**
      * Gathers the cases of all patients of the current user, then returns their images flagged
-     * is_deleted = 1. Each returned image is also passed to addDeleteEntry.
+     * is_deleted = 1. Each returned image not yet queued is also passed to addDeleteEntry.
      */
     public List<Image> getImagesToDeleteFromAWSANDDropboxAndOurDermLite() {
 
@@ -5086,7 +5099,9 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
 //                    Setting case_id because I'm using local key for cases, so case_id might be not updated in Images table at first...
                         image.setCase_id(case_id);
-                        addDeleteEntry(image_id, "image_id");
+                        if (CheckIsDataAlreadyInDBorNot(DeletedRecords, "image_id", image_id) == -1) {
+                            addDeleteEntry(image_id, "image_id");
+                        }
                         imageList.add(image);
                     }
                 } while (cursor.moveToNext());
@@ -5109,9 +5124,15 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
         {
             String selectQuery = "SELECT case_id, case_id_string FROM " +
                     DermlitexDatabase.Case + " where (patient_id = " + patient_id + ")";
+            String[] selectionArgs = null;
+            // patients not yet synced own their cases through the local patient id
+            if (patient_id == -1 || patient_id == 0) {
+                selectQuery = "SELECT case_id, case_id_string FROM " + DermlitexDatabase.Case + " where (patient_id_string = ?)";
+                selectionArgs = new String[]{"" + patient_local};
+            }
 
             // looping through all rows and adding to list
-            Cursor cursor = db.rawQuery(selectQuery, null);
+            Cursor cursor = db.rawQuery(selectQuery, selectionArgs);
 
 
             if (cursor.moveToFirst()) {
@@ -5131,7 +5152,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-            if(patient_id == -1 && patient_id == 0)
+            if(patient_id == -1 || patient_id == 0)
             {
                 for (int i = 0; i < caseList.size(); i++)
                 {
@@ -5159,7 +5180,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
         List<Patient> patientsList = new ArrayList<Patient>();
 
-        String selectQuery = "SELECT DISTINCT patient_id FROM " + DermlitexDatabase.Case ;
+        String selectQuery = "SELECT * FROM " + DermlitexDatabase.Patient + " WHERE patient_id IN (SELECT DISTINCT patient_id FROM " + DermlitexDatabase.Case + ")";
 
         synchronized (db) {
 

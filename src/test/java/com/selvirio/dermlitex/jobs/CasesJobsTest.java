@@ -22,6 +22,7 @@ import com.selvirio.dermlitex.database.DermlitexDatabase;
 import com.selvirio.dermlitex.fragments.HomeFragment;
 import com.selvirio.dermlitex.fragments.PatientHomeFragment;
 import com.selvirio.dermlitex.managers.AppManager;
+import com.selvirio.dermlitex.managers.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -214,6 +215,22 @@ public class CasesJobsTest {
 
         archive.onBackPressed();
         waitFor("deletions on the server", () -> "1|1".equals(serverState(ids)));
+    }
+
+    /** A case and a patient not yet synced are deleted by their own local ids; other unsynced cases stay. */
+    @Test
+    public void unsyncedDeletionsTakeOnlyTheirOwnCases() {
+        signedIn();
+        DatabaseManager database = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String id : new String[]{"one", "two", "three"}) {
+            CaseModel unsynced = new CaseModel();
+            unsynced.setCase_id_case("case_" + id);
+            unsynced.setPatient_id_local("patient_" + id);
+            database.addNewCaseWithEncryptedDataMembers(unsynced);
+        }
+        database.deleteCase(0, "case_one");
+        database.deletePatient(0, "patient_two");
+        assertEquals("case_three", db("group_concat(case_id_string)", "case_id", 0));
     }
 
     /** The bulk actions with nothing selected: Archive in All Cases, Delete and Recover in the Archive. */
