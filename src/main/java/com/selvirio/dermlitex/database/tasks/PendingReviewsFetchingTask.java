@@ -23,10 +23,11 @@ public class PendingReviewsFetchingTask extends AsyncTask<String, Void, String> 
 	int userID;
 	int isArchived;
 	/**
-	 * Static, so every instance shares it; each constructor overwrites it, and doInBackground and
-	 * onPostExecute read whatever value it holds when they run.
+	 * Static, so every instance shares it; each constructor overwrites it. doInBackground and
+	 * onPostExecute use the task's own copy in taskAction.
 	 */
 	public static String action = "";
+	String taskAction;
 
 	BaseActivity context;
 	HashMap<Integer, List<CaseModel>> _listDataChild;
@@ -41,6 +42,7 @@ public class PendingReviewsFetchingTask extends AsyncTask<String, Void, String> 
 		_listDataChild = new HashMap<Integer, List<CaseModel>>();
 		_listDataHeader = new ArrayList<PatientDecrypted>();
 		PendingReviewsFetchingTask.action = action;
+		this.taskAction = action;
 		this.context = context;
 	}
 
@@ -56,6 +58,7 @@ public class PendingReviewsFetchingTask extends AsyncTask<String, Void, String> 
 	@Override
 	protected String doInBackground(String... args) {
 
+        String action = taskAction;
         ArrayList listData = null;
 		// Matching uses contains, so suffixed actions such as "PendingReviews_Patient" run the
 		// same query as the plain name.
@@ -121,6 +124,7 @@ public class PendingReviewsFetchingTask extends AsyncTask<String, Void, String> 
 	protected void onPostExecute(String indicator) {
 
 		System.out.println("In onPostExecute(): PendingReviewsFetchingTask");
+		String action = taskAction;
 
 		if (action.equals("PendingReviews")) {
 			if (userID == AppManager.getInstance().getMyUserID()) {
