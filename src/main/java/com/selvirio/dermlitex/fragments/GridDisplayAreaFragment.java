@@ -709,10 +709,10 @@ public class GridDisplayAreaFragment extends Fragment {
                     imageAreaThumbnail.setUpdated_time(AppManager.getInstance().getCurrentTime());
                     caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
 
-                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
                     if (caseModel.getAreaImages().isEmpty() && caseModel.getCloseupImages().isEmpty()) {
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                     }
+                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
                     // Update the current list of cases
                     if (isArea.equals("true")) {
@@ -896,11 +896,13 @@ public class GridDisplayAreaFragment extends Fragment {
             PermissionActivity.isPermissionActivityOnTop = false;
         } else {
             System.out.println("Permission denial block");
-            Timer timer = new Timer();
+            final Activity activity = getActivity();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             System.out.println("Permission denial block, GridViewAreaFragment");
@@ -936,10 +938,11 @@ public class GridDisplayAreaFragment extends Fragment {
             }
 
             final Handler mTimerHandler = new Handler();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     mTimerHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1147,7 +1150,7 @@ public class GridDisplayAreaFragment extends Fragment {
         sendReviewRequest.setReview_request(reviewRequest);
         Gson gson = new Gson();
         String request = gson.toJson(sendReviewRequest);
-        System.out.println("Send review request: " + request);
+        System.out.println("Send review request");
 
         ((AreaImageDisplayActivity) getActivity()).showProgress(getContext(), "Loading...");
 
