@@ -476,17 +476,17 @@ public class GridDisplayCloseupFragment extends Fragment
 							if(index==0)
 							{
 								System.out.println("Recover");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 							else if(index==1)
 							{
 								System.out.println("Archive");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 							else
 							{
 								System.out.println("Delete");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 						}
 						else if(archivedImagesCount>0)
@@ -494,12 +494,12 @@ public class GridDisplayCloseupFragment extends Fragment
 							if(index==0)
 							{
 								System.out.println("Recover");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 							else if(index==1)
 							{
 								System.out.println("Delete");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 						}
 						else if(unarchivedImagesCount>0)
@@ -507,12 +507,12 @@ public class GridDisplayCloseupFragment extends Fragment
 							if(index==0)
 							{
 								System.out.println("Archive");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 							else if(index==1)
 							{
 								System.out.println("Delete");
-								allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getCloseupImages().get(l));
+								allSelectedImages.add(image.get(l));
 							}
 						}
 					}
@@ -960,7 +960,7 @@ public class GridDisplayCloseupFragment extends Fragment
                         DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
 
-                    if(caseModel.getCloseupImages().isEmpty() && caseModel.getCloseupImages().isEmpty())
+                    if(caseModel.getCloseupImages().isEmpty() && caseModel.getAreaImages().isEmpty())
                     {
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                     }
@@ -1194,10 +1194,11 @@ public class GridDisplayCloseupFragment extends Fragment
         else
         {
             System.out.println("Permission denial block");
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1220,6 +1221,7 @@ public class GridDisplayCloseupFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2)
         {
+            if (data == null || data.getStringExtra("UserID") == null) return;
             tv_selected_recipient_name = (TextView)dialogShareWith.findViewById(R.id.tv_selected_recipient_name);
             tv_selected_recipient_name.setVisibility(View.VISIBLE);
             String name = data.getStringExtra("MESSAGE");
@@ -1240,10 +1242,11 @@ public class GridDisplayCloseupFragment extends Fragment
             }
 
             final Handler mTimerHandler = new Handler();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
 
                     mTimerHandler.post(new Runnable() {
                         @Override
