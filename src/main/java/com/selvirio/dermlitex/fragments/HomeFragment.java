@@ -90,9 +90,19 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (homeFragment == this) {
+            homeFragment = null;
+            listAdapter = null;
+            expList = null;
+        }
+    }
+
     /**
      * Static, so updateDataList can reach it without an instance. It keeps the adapter created by
-     * the most recent onViewCreated.
+     * the most recent onViewCreated until that view is destroyed.
      */
     static ExpandableListHomeAdapter listAdapter = null;
 
@@ -175,7 +185,7 @@ public class HomeFragment extends Fragment {
                     // This row opens ReviewRequestsActivity through the context rather than
                     // AllCasesActivity.
                     Intent intent1 = new Intent(getContext(), ReviewRequestsActivity.class);
-                    intent.putExtra("ComingFrom", "ReviewRequestActivity");
+                    intent1.putExtra("ComingFrom", "ReviewRequestActivity");
                     getContext().startActivity(intent1);
                 } else if (tvItem.getText().toString().equals("Previously Shared Cases")) {
                     intent.putExtra("ComingFrom", "PreviouslySharedCases");
@@ -393,6 +403,8 @@ public class HomeFragment extends Fragment {
      */
     public static void updateDataList() {
 
-        listAdapter.notifyDataSetChanged();
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+        }
     }
 }
