@@ -765,7 +765,8 @@ public class AllCasesActivity extends BaseActivity implements ActionSheet.Action
                                             listAdapter.removeSelectedCasesAndUpdateList();
                                             AppManager.getInstance().setDoSync(true);
                                             refreshTopCounterWhenInEditingMode();
-                                            PatientHomeFragment.context.refreshDataListAfterAPushIsReceived();
+                                            if (PatientHomeFragment.context != null)
+                                                PatientHomeFragment.context.refreshDataListAfterAPushIsReceived();
                                         }
                                     }
                                 }

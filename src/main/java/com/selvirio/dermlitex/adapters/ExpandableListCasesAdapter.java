@@ -1062,7 +1062,8 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                                     }
                                     AppManager.getInstance().setDoSync(true);
                                     //Refreshing actual list
-                                    PatientHomeFragment.context.refreshDataListAfterAPushIsReceived();
+                                    if (PatientHomeFragment.context != null)
+                                        PatientHomeFragment.context.refreshDataListAfterAPushIsReceived();
                                 }
                             }
                         })

@@ -190,6 +190,19 @@ public class PatientHomeFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (context == this) {
+            context = null;
+            listAdapter = null;
+            expList = null;
+        }
+        if (patientHomeFragment == this) {
+            patientHomeFragment = null;
+        }
+    }
+
     /**
      * Filters the global case maps down to patientID and stores the filtered maps in AppManager as
      * a side effect. It then builds the rows. Called on every resume and refresh.
@@ -303,7 +316,9 @@ public class PatientHomeFragment extends Fragment {
      * calling, because fillData reads it.
      */
     public static void updateDataList(){
-        context.onResume();
+        if (context != null) {
+            context.onResume();
+        }
     }
 
 }
