@@ -128,7 +128,7 @@ public class PatientsFragment extends Fragment {
             // Reset so later resumes take the plain refresh branch.
             comingFrom = "";
         }else if(comingFrom.equals("EditPatientActivity") && EditPatientActivity.belowButtonText.equals("Done")){
-
+            comingFrom = "";
         }else if(comingFrom.equals("EditPatientActivity") && EditPatientActivity.belowButtonText.equals("Save Person")){
             AddPatientActivity.patient = null;
             comingFrom = "";
@@ -172,7 +172,10 @@ public class PatientsFragment extends Fragment {
                     @Override
                     public void run() {
                         patientsFragmentAdapter.setData(AppManager.getInstance().getPatientsListDecrypted());
-                        ((ListView)getView().findViewById(R.id.lv_patients)).invalidateViews();
+                        View fragmentView = getView();
+                        if (fragmentView != null) {
+                            ((ListView)fragmentView.findViewById(R.id.lv_patients)).invalidateViews();
+                        }
                     }
                 });
             }
