@@ -1,5 +1,6 @@
 package com.selvirio.dermlitex.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -457,13 +458,14 @@ public class SettingsFragment extends Fragment {
 
         if (AppManager.getInstance().isDropboxActivityOpened()) {
 
+            final Activity activity = getActivity();
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The flag is cleared on the UI thread, the thread where the click handler
                     // sets it.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AppManager.getInstance().setIsDropboxActivityOpened(false);
