@@ -57,8 +57,8 @@ public class SharingBlockListFragment extends Fragment {
     ProgressDialog progress;
 
     /**
-     * The hint can arrive before the fragment is resumed. In that case no fetch happens here, so
-     * the list refreshes only when it becomes visible while already resumed.
+     * The hint can arrive before the fragment is resumed. In that case no fetch happens here, and
+     * onResume loads the list instead.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -180,6 +180,14 @@ public class SharingBlockListFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint() && SettingsFragment.isShowingBlockListFragment) {
+            getBlockedUsers();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -230,6 +238,7 @@ public class SharingBlockListFragment extends Fragment {
             @Override
             public void addUsersToBlockList(RetrofitError error) {
                 hideProgress();
+                showMessage(getContext(), "Please try again later");
                 dialogAddRecipient.cancel();
             }
         });
@@ -310,8 +319,8 @@ public class SharingBlockListFragment extends Fragment {
 
     public void hideProgress() {
         if (progress != null) {
-            // hide keeps the dialog object so showProgress can show it again.
-            progress.hide();
+            // dismiss keeps the dialog object so showProgress can show it again.
+            progress.dismiss();
         }
     }
 }
