@@ -483,10 +483,12 @@ public class TiledViewAreaFragment extends Fragment  {
         List<ViewPagerLowerFragment> fListLower = new ArrayList<ViewPagerLowerFragment>();
         if (!caseModel.getAreaImages().isEmpty()) {//if case has area images
             for (int i = 0; i < caseModel.getAreaImages().size(); i++) {//traverse over case's area images
-                // Unlike getFragmentsUpper and getFragmentsLower, this filter keeps closeup-named
-                // and archived area images. Only thumbnails and deleted images are dropped, and
-                // each kept image gets one page in both pagers.
+                // Same filter as getFragmentsUpper and getFragmentsLower, and each kept image gets
+                // one page in both pagers.
                 if (!caseModel.getAreaImages().get(i).getImage_url().contains("thumbnail")
+                        && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
+                        && (ComingFrom.toLowerCase().contains("archive") || AreaImageDisplayActivity.showArchivedImages
+                            || caseModel.getAreaImages().get(i).getIs_archived() == 0)
                         && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                         ) {//if image is not a thumbnail and not deleted
 
@@ -664,11 +666,12 @@ public class TiledViewAreaFragment extends Fragment  {
 
             // Timer runs its task off the UI thread, so the flag reset is posted back with
             // runOnUiThread. Both flags stay set for 3000 ms after a denial.
+            final Activity activity = getActivity();
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
-                                   getActivity().runOnUiThread(new Runnable() {
+                                   activity.runOnUiThread(new Runnable() {
                                        @Override
                                        public void run() {
                                            System.out.println("Permission denial block, TiledViewAreaFragment");
