@@ -401,12 +401,12 @@ public class TiledViewCloseupFragment extends Fragment {
                     // written.
                     caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
 
-                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
-
                     // This runs before the new image is added, so the oldest photo time is only
                     // set when this image is the case's first.
                     if (caseModel.getAreaImages().isEmpty() && caseModel.getCloseupImages().isEmpty())
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
+
+                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
                     // Index 0 keeps the newest image first.
                     if (isArea.equals("true"))
@@ -652,10 +652,12 @@ public class TiledViewCloseupFragment extends Fragment {
 
             // On denial the gallery and permission flags are cleared after 3000 ms. TimerTask runs
             // off the UI thread, hence runOnUiThread.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
+
                     Activity activity = getActivity();
                     // The fragment may have been detached while waiting
                     if (activity == null)
