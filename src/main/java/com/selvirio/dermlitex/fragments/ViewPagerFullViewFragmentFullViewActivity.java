@@ -177,7 +177,7 @@ public class ViewPagerFullViewFragmentFullViewActivity extends Fragment {
                     // Both bitmaps are kept so a rebuilt view can show either one without
                     // reloading.
                     loadedImageWithoutStamp=loadedImage;
-                    Drawable tempImage = ContextCompat.getDrawable(getContext(), R.drawable.bg_cross_hair_overlay);
+                    Drawable tempImage = ContextCompat.getDrawable(ivItem.getContext(), R.drawable.bg_cross_hair_overlay);
                     Bitmap stampBtmp = ((BitmapDrawable) tempImage).getBitmap();
                     combinedBtmp =overlay(loadedImage,stampBtmp);
                     if(ViewPagerFullViewFragmentCloseup.isStampOn){
