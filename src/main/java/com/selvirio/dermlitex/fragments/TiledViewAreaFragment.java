@@ -349,7 +349,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         } else if (!AreaImageDisplayActivity.showArchivedImages) {
@@ -358,7 +358,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && caseModel.getAreaImages().get(i).getIs_archived() == 0
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         } else {
@@ -366,7 +366,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         }
@@ -495,7 +495,7 @@ public class TiledViewAreaFragment extends Fragment  {
                     ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
                     fListUpper.add(pagerItemU);
 
-                    ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                    ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                     fListLower.add(pagerItemL);
                 }
             }

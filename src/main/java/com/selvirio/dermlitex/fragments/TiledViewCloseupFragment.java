@@ -338,17 +338,17 @@ public class TiledViewCloseupFragment extends Fragment {
                 for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
                     if (ComingFrom.toLowerCase().contains("archive")) {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                             fList.add(pagerItem);
                         }
                     } else if (!CloseupImageDisplayActivity.showArchivedImages) {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_archived() == 0 && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                             fList.add(pagerItem);
                         }
                     } else {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerLowerFragment pagerItem = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                             fList.add(pagerItem);
                         }
                     }
@@ -467,7 +467,7 @@ public class TiledViewCloseupFragment extends Fragment {
                     ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
                     fListUpper.add(pagerItemU);
 
-                    ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                    ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                     fListLower.add(pagerItemL);
 
                     System.out.println("Closeup image URL " + i + ": " + caseModel.getCloseupImages().get(i).getImage_url());

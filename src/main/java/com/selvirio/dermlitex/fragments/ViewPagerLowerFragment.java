@@ -44,15 +44,16 @@ public class ViewPagerLowerFragment extends Fragment {
 
     /**
      * The Image travels as a Gson JSON string in the arguments, so the system can rebuild the
-     * fragment from the same Bundle. ARG_PARAM3 is not put here.
+     * fragment from the same Bundle.
      */
-    public static ViewPagerLowerFragment newInstance(Image image, int patientID) {
+    public static ViewPagerLowerFragment newInstance(Image image, int patientID, int childPosition) {
         ViewPagerLowerFragment fragment = new ViewPagerLowerFragment();
         Gson gson = new Gson();
         String imageJson = gson.toJson(image);
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, imageJson);
         args.putInt(ARG_PARAM2, patientID);
+        args.putInt(ARG_PARAM3, childPosition);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,9 +71,8 @@ public class ViewPagerLowerFragment extends Fragment {
             Gson gson = new Gson();
             image = gson.fromJson(imagejson, Image.class);
             patientID = getArguments().getInt(ARG_PARAM2);
-            // getInt returns 0 when the key is absent, so childPosition becomes 0 rather than -1
-            // unless the arguments carry ARG_PARAM3.
-            childPosition = getArguments().getInt(ARG_PARAM3);
+            // getInt falls back to -1 when the arguments do not carry ARG_PARAM3.
+            childPosition = getArguments().getInt(ARG_PARAM3, -1);
 
         }
     }
