@@ -298,7 +298,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         } else if (!AreaImageDisplayActivity.showArchivedImages) {
@@ -307,7 +307,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && caseModel.getAreaImages().get(i).getIs_archived() == 0
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         } else {
@@ -315,7 +315,7 @@ public class TiledViewAreaFragment extends Fragment  {
                                     && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
                                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                                     ) {//if image is non closeup type image
-                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                                ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                                 fList.add(pagerItem);
                             }
                         }
@@ -492,7 +492,7 @@ public class TiledViewAreaFragment extends Fragment  {
                         && caseModel.getAreaImages().get(i).getIs_deleted() == 0
                         ) {//if image is not a thumbnail and not deleted
 
-                    ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID);
+                    ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                     fListUpper.add(pagerItemU);
 
                     ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);

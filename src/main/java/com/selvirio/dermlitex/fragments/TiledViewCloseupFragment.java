@@ -293,19 +293,19 @@ public class TiledViewCloseupFragment extends Fragment {
                 for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
                     if (ComingFrom.toLowerCase().contains("archive")) {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
 
                             fList.add(pagerItem);
                         }
                     } else if (!CloseupImageDisplayActivity.showArchivedImages) {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_archived() == 0 && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
 
                             fList.add(pagerItem);
                         }
                     } else {
                         if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                            ViewPagerUpperFragment pagerItem = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
 
                             fList.add(pagerItem);
                         }
@@ -464,7 +464,7 @@ public class TiledViewCloseupFragment extends Fragment {
         if (!caseModel.getCloseupImages().isEmpty()) {
             for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
                 if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
-                    ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID);
+                    ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                     fListUpper.add(pagerItemU);
 
                     ViewPagerLowerFragment pagerItemL = ViewPagerLowerFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);

@@ -44,15 +44,16 @@ public class ViewPagerUpperFragment extends Fragment{
 
     /**
      * The Image is stored as a Gson JSON string in the arguments so the system can recreate the
-     * fragment from the same Bundle. ARG_PARAM3 is not put here.
+     * fragment from the same Bundle.
      */
-    public static ViewPagerUpperFragment newInstance(Image image, int patientID) {
+    public static ViewPagerUpperFragment newInstance(Image image, int patientID, int childPosition) {
         ViewPagerUpperFragment fragment = new ViewPagerUpperFragment();
         Gson gson = new Gson();
         String imageJson = gson.toJson(image);
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, imageJson);
         args.putInt(ARG_PARAM2, patientID);
+        args.putInt(ARG_PARAM3, childPosition);
         fragment.setArguments(args);
         return fragment;
     }
@@ -70,9 +71,8 @@ public class ViewPagerUpperFragment extends Fragment{
             Gson gson = new Gson();
             image = gson.fromJson(imagejson, Image.class);
             patientID = getArguments().getInt(ARG_PARAM2);
-            // getInt yields 0 for a missing key, so childPosition ends up 0 rather than -1 unless
-            // the arguments hold ARG_PARAM3.
-            childPosition = getArguments().getInt(ARG_PARAM3);
+            // A missing ARG_PARAM3 key leaves childPosition at -1.
+            childPosition = getArguments().getInt(ARG_PARAM3, -1);
         }
     }
 
