@@ -81,8 +81,10 @@ public class CameraActivity extends Activity {
 
                 boolean area = isArea.equals("true");
                 String photoPath = AppManager.getInstance().storeBitmapToCacheAndGetPathKey(bitmap, area);
-                String photoPathTile = AppManager.getInstance().generateAndStoreTiledBitmapToCacheAndGetPathKey(photoPath, bitmap, area);
-                handBack(photoPath, photoPathTile, "" + area);
+                String photoPathTile = photoPath == null ? null : AppManager.getInstance().generateAndStoreTiledBitmapToCacheAndGetPathKey(photoPath, bitmap, area);
+                if (photoPathTile != null) {
+                    handBack(photoPath, photoPathTile, "" + area);
+                }
             }
             photoFile.delete();
         }

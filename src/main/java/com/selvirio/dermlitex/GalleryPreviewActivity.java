@@ -234,7 +234,7 @@ public class GalleryPreviewActivity extends BaseActivity {
                 // This must run before the tile call, because the tile is generated from this
                 // returned path.
                 capturedImagePath = AppManager.getInstance().storeBitmapToCacheAndGetPathKey(bitmap, isArea);
-                capturedImagePathTile = AppManager.getInstance().generateAndStoreTiledBitmapToCacheAndGetPathKey(capturedImagePath, bitmap, isArea);
+                capturedImagePathTile = capturedImagePath == null ? null : AppManager.getInstance().generateAndStoreTiledBitmapToCacheAndGetPathKey(capturedImagePath, bitmap, isArea);
 
                 // After this the static field still refers to the bitmap, now recycled unless the
                 // test screen takes it.
@@ -249,6 +249,10 @@ public class GalleryPreviewActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String strings) {
             hideProgress();
+            if (capturedImagePath == null || capturedImagePathTile == null) {
+                onBackPressed();
+                return;
+            }
 
             // Each branch copies the area flag as the string "true" or "false", along with both
             // paths, into the caller's statics, then closes this screen.

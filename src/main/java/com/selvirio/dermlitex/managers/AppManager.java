@@ -509,10 +509,15 @@ public class AppManager {
         File file = new File(context.getCacheDir(), fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            boolean stored = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
+            if (!stored) {
+                throw new IOException("Bitmap not written");
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         return Uri.fromFile(file).toString();
     }
@@ -588,7 +593,13 @@ public class AppManager {
     public void copyFile(File source, File destination) {
         try {
             InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(destination);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             copy(in, out);
         } catch (IOException e) {
             e.printStackTrace();
@@ -607,8 +618,15 @@ public class AppManager {
             Cipher cipher = MainActivity.getCipher(Cipher.ENCRYPT_MODE, iv);
 
             OutputStream out = new FileOutputStream(encryptedPath);
-            out.write(iv);
-            copy(new FileInputStream(sourcePath), new CipherOutputStream(out, cipher));
+            InputStream in;
+            try {
+                out.write(iv);
+                in = new FileInputStream(sourcePath);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
+            copy(in, new CipherOutputStream(out, cipher));
         } catch (Exception e) {
             e.printStackTrace();
         }
