@@ -384,7 +384,7 @@ public class DatabaseManager {
                     }
                 }
 
-                if(syncDataResponse.getData() != null) {
+                if(syncDataResponse.getData().getOther_deleted_records() != null) {
                     for (int i = 0; i< syncDataResponse.getData().getOther_deleted_records().getCases().size(); i++) {
                         try {
                             int deletedCaseID = syncDataResponse.getData().getOther_deleted_records().getCases().get(i);
@@ -739,10 +739,10 @@ public class DatabaseManager {
             @Override
             public int compare(CaseModel case1, CaseModel case2) {
 
-                        // Most recently updated first; falls back to the case id when an updated time is missing
-                        if (case1.getUpdated_time_case()== 0 || case2.getUpdated_time_case()== 0) {
-                            // For example, ids 3 and 7 sort as 7 then 3, whenever either case has
-                            // updated time 0.
+                        // Most recently updated first; falls back to the case id when updated times are equal, so cases missing an updated time come last
+                        if (Long.valueOf(case1.getUpdated_time_case()).compareTo(Long.valueOf(case2.getUpdated_time_case())) == 0) {
+                            // For example, ids 3 and 7 sort as 7 then 3 when both cases have the
+                            // same updated time.
                             return Integer.valueOf(case2.getCase_id()).compareTo(Integer.valueOf(case1.getCase_id()));
                         } else {
                             // For example, updated times 500 and 900 sort as 900 then 500.
