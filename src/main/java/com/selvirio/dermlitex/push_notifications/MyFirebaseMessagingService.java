@@ -229,22 +229,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setColor(Color.parseColor("#ffffff"))
                 .setContentIntent(pendingIntent);
 
-       // Nothing is posted unless BaseActivity.context is set, so pushes arriving with no activity
-       // alive are not shown.
+       NotificationManager notificationManager =
+               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+       // A fixed ID of 0 makes each notification replace the previous one.
+       notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+
+       // The follow-up requests need BaseActivity.context, so they run only while an activity
+       // is alive.
        if (BaseActivity.context != null) {
-           NotificationManager notificationManager =
-                   (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-           // A fixed ID of 0 makes each notification replace the previous one.
-           notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
-
            AppManager.getInstance().setDoSync(true);
 
            if (BaseActivity.context != null) {
 
                // The body text decides the follow-up: this phrase fetches review requests,
                // anything else syncs.
-               if (messageBody.contains("shared cases with you")) {
+               if (messageBody != null && messageBody.contains("shared cases with you")) {
                    BaseActivity.context.createFetchReviewRequest();
                } else {
                    BaseActivity.context.createSyncRequest();

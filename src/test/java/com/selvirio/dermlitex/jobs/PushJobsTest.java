@@ -69,6 +69,11 @@ public class PushJobsTest {
         signOut(home);
         push("send_review_request", "ann has shared cases with you", null);
         assertEquals(LoginActivity.class.getName(), tapOn(notifications().getNotification(0)).getComponent().getClassName());
+
+        notificationManager().cancelAll();
+        BaseActivity.context = null; // no screen alive, as when the push starts the app
+        push("send_review_request", "ann has shared cases with you", null);
+        assertEquals("ann has shared cases with you", notifications().getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
