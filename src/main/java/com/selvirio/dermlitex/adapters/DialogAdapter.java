@@ -20,7 +20,7 @@ import java.util.List;
  * ignoring case.
  */
 public class DialogAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     List<String> list;
     DialogAdapter.ViewHolder holder;

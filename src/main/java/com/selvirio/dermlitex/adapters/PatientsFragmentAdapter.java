@@ -26,7 +26,7 @@ public class PatientsFragmentAdapter extends BaseAdapter {
 	Context context;
 	ViewHolder holder;
 	Activity CurrentActivity;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	
 	List<PatientDecrypted> patientList;

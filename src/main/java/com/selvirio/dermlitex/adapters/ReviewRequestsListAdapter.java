@@ -24,7 +24,7 @@ public class ReviewRequestsListAdapter extends BaseAdapter {
 
     ReviewRequestsActivity context;
     List<FetchReviewResponse> dataList, dataListTemp = new ArrayList<>();
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
 
 

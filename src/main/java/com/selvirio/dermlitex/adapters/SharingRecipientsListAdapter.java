@@ -23,7 +23,7 @@ public class SharingRecipientsListAdapter extends BaseAdapter {
 
     Context context;
     List<SharingRecipientUser> users;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public SharingRecipientsListAdapter(Context context, List<SharingRecipientUser> users) {
         this.context = context;

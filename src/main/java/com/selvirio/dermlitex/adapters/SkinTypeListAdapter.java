@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class SkinTypeListAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 /**
  * A single holder field is shared by all rows and is reassigned on each getView call.
  */
