@@ -283,15 +283,15 @@ public class SignUpFinalStepActivity extends BaseActivity {
 
             @Override
             public void onLoginRegisterFailed(Response response) {
-                // Transport failures are only logged; the user sees progress disappear with no
-                // message.
                 hideProgress();
+                showMessage(SignUpFinalStepActivity.this, "Please try again later");
                 System.out.println("SignUp failed, reason: " + response.getReason());
             }
 
             @Override
             public void onLoginRegisterFailed(RetrofitError error) {
                 hideProgress();
+                showMessage(SignUpFinalStepActivity.this, "Please try again later");
                 System.out.println("SignUp failed, message: " + error.getMessage());
             }
         });
