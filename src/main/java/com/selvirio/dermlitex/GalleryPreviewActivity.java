@@ -194,10 +194,11 @@ public class GalleryPreviewActivity extends BaseActivity {
                 final Handler mTimerHandler = new Handler();
 
                 // Clear the gallery-opened flag after a short delay
-                Timer mTimer = new Timer();
+                final Timer mTimer = new Timer();
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        mTimer.cancel();
                         mTimerHandler.post(new Runnable() {
                             @Override
                             public void run() {

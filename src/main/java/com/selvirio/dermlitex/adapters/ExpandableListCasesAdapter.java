@@ -1144,10 +1144,11 @@ public class ExpandableListCasesAdapter extends BaseExpandableListAdapter {
                     // through runOnUiThread, because Timer tasks run on the timer's own thread.
                     PatientHomeFragment.updateDataList();
                     _context.finish();
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             _context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -184,10 +184,11 @@ public class FullViewAreaFragment extends Fragment {
 
         // No images yet for an editable case: open the camera after a short delay
         if (fList.isEmpty() && !ComingFrom.toLowerCase().contains("archive") && !ComingFrom.toLowerCase().contains("accepted")) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -501,11 +502,13 @@ public class FullViewAreaFragment extends Fragment {
             PermissionActivity.isPermissionActivityOnTop = false;
         } else {
             System.out.println("Permission denial block");
-            Timer timer = new Timer();
+            final Activity activity = getActivity();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             System.out.println("Permission denial block, fullViewFragment");
@@ -532,10 +535,11 @@ public class FullViewAreaFragment extends Fragment {
 
                 System.out.println("onActivityResult() fullViewFragment");
 
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -202,10 +202,11 @@ public class FullViewCloseupFragment extends Fragment {
         // own after 500 ms. The timer fires on a background thread, so the move hops back to the
         // UI thread.
         if (fList.isEmpty() && !ComingFrom.toLowerCase().contains("archive") && !ComingFrom.toLowerCase().contains("accepted")) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -616,11 +617,13 @@ public class FullViewCloseupFragment extends Fragment {
             System.out.println("Permission denial block");
             // On denial the gallery and permission flags are cleared only after 3 seconds, on the
             // UI thread.
-            Timer timer = new Timer();
+            final Activity activity = getActivity();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    timer.cancel();
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             System.out.println("Permission denial block, fullViewCloseupFragment");

@@ -1194,12 +1194,13 @@ public class GridDisplayCloseupFragment extends Fragment
         else
         {
             System.out.println("Permission denial block");
+            final Activity activity = getActivity();
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     timer.cancel();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             System.out.println("Permission denial block, GridViewCloseupFragment");

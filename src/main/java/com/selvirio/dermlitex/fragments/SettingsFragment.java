@@ -459,10 +459,11 @@ public class SettingsFragment extends Fragment {
         if (AppManager.getInstance().isDropboxActivityOpened()) {
 
             final Activity activity = getActivity();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // The flag is cleared on the UI thread, the thread where the click handler
                     // sets it.
                     activity.runOnUiThread(new Runnable() {

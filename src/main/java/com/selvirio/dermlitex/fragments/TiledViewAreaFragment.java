@@ -667,10 +667,11 @@ public class TiledViewAreaFragment extends Fragment  {
             // Timer runs its task off the UI thread, so the flag reset is posted back with
             // runOnUiThread. Both flags stay set for 3000 ms after a denial.
             final Activity activity = getActivity();
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   timer.cancel();
                                    activity.runOnUiThread(new Runnable() {
                                        @Override
                                        public void run() {
