@@ -304,11 +304,11 @@ public class FullViewAreaFragment extends Fragment {
                     imageArea.setUpdated_time(AppManager.getInstance().getCurrentTime());
 
                     caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
-                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
                     if (caseModel.getAreaImages().isEmpty() && caseModel.getCloseupImages().isEmpty()) {
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                     }
+                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
                     if (isArea.equals("true"))
                         caseModel.getAreaImages().add(0, imageArea);
                     else

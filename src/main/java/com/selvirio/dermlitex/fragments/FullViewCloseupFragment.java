@@ -342,7 +342,6 @@ public class FullViewCloseupFragment extends Fragment {
                         imageArea.setUpdated_time(AppManager.getInstance().getCurrentTime());
 
                         caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
-                        DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
                         // This check must run before the new image is inserted below; the oldest
                         // photo time is set only when the case had no area and no closeup images
@@ -350,6 +349,7 @@ public class FullViewCloseupFragment extends Fragment {
                         if (caseModel.getAreaImages().isEmpty() && caseModel.getCloseupImages().isEmpty()) {
                             caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                         }
+                        DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
 
                         if (isArea.equals("true")) {
                             // Inserted at index 0 so the newest image comes first;

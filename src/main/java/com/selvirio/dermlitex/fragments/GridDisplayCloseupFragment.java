@@ -956,14 +956,13 @@ public class GridDisplayCloseupFragment extends Fragment
                         // Updating newest photo time of the case
                         caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
 
-                        // Updating case into database
-                        DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
-
-
                     if(caseModel.getCloseupImages().isEmpty() && caseModel.getAreaImages().isEmpty())
                     {
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                     }
+                        // Updating case into database
+                        DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
+
                     if(isArea.equals("true"))
                     {
                         caseModel.getAreaImages().add(0, imageAreaThumbnail);

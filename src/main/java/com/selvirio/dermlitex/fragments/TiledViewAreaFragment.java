@@ -418,13 +418,13 @@ public class TiledViewAreaFragment extends Fragment  {
                     imageArea.setUpdated_time(AppManager.getInstance().getCurrentTime());
                     caseModel.setNewest_photo_time(AppManager.getInstance().getCurrentTime());
 
-                    // The case is saved before the new image is added to its lists.
-                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
                     // Checked before the new image is added below, so the oldest photo time is set
                     // only when this is the case's first image of either kind.
                     if(caseModel.getAreaImages().isEmpty() && caseModel.getCloseupImages().isEmpty()){
                         caseModel.setOldest_photo_time(AppManager.getInstance().getCurrentTime());
                     }
+                    // The case is saved before the new image is added to its lists.
+                    DatabaseManager.getInstance(getContext()).addNewCaseWithEncryptedDataMembers(caseModel);
                     if (isArea.equals("true")) {
                         // Inserted at index 0 so the newest image comes first.
                         caseModel.getAreaImages().add(0, imageArea);
