@@ -404,32 +404,32 @@ public class GridDisplayAreaFragment extends Fragment {
                             if (archivedImagesCount > 0 && unarchivedImagesCount > 0) {
                                 if (index == 0) {
                                     System.out.println("Recover");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
                                 } else if (index == 1) {
                                     System.out.println("Archive");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
                                 } else {
                                     System.out.println("Delete");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
                                 }
                             } else if (archivedImagesCount > 0) {
                                 if (index == 0) {
                                     System.out.println("Recover");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
 
                                 } else if (index == 1) {
                                     System.out.println("Delete");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
 
                                 }
                             } else if (unarchivedImagesCount > 0) {
                                 if (index == 0) {
                                     System.out.println("Archive");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
 
                                 } else if (index == 1) {
                                     System.out.println("Delete");
-                                    allSelectedImages.add(AppManager.getInstance().getListDataChildCases().get(PatientID).get(j).getAreaImages().get(l));
+                                    allSelectedImages.add(areaImages.get(l));
                                 }
                             }
 
