@@ -463,7 +463,9 @@ public class TiledViewCloseupFragment extends Fragment {
 
         if (!caseModel.getCloseupImages().isEmpty()) {
             for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
-                if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
+                if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup")
+                        && (ComingFrom.toLowerCase().contains("archive") || CloseupImageDisplayActivity.showArchivedImages || caseModel.getCloseupImages().get(i).getIs_archived() == 0)
+                        && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
                     ViewPagerUpperFragment pagerItemU = ViewPagerUpperFragment.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                     fListUpper.add(pagerItemU);
 
