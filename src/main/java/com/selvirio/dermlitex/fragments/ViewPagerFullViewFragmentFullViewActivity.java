@@ -160,14 +160,18 @@ public class ViewPagerFullViewFragmentFullViewActivity extends Fragment {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     pb.setVisibility(View.VISIBLE);
-                    // The image view stays hidden while loading, and only onLoadingComplete makes
-                    // it visible again.
+                    // The image view stays hidden while loading, and is made visible again when
+                    // loading completes or fails.
                     view.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     pb.setVisibility(View.GONE);
+                    view.setVisibility(View.VISIBLE);
+                    Bitmap held = (ViewPagerFullViewFragmentCloseup.isStampOn && combinedBtmp != null) ? combinedBtmp : loadedImageWithoutStamp;
+                    if(held!=null)
+                        ivItem.setImageBitmap(held);
                 }
 
                 @Override
