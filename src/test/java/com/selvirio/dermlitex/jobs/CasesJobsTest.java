@@ -49,7 +49,7 @@ public class CasesJobsTest {
         waitFor("sync over", () -> !BaseActivity.isSynchingAlreadyInProcess);
     }
 
-    /** J12: a case with every field and two gallery photos is saved, synced and listed first with its thumbnails. */
+    /** A case with every field and two gallery photos is saved, synced and listed first with its thumbnails. */
     @Test
     public void addCase() throws Exception {
         HomeActivity home = signedIn();
@@ -85,7 +85,7 @@ public class CasesJobsTest {
                 && ((ImageView) row.findViewById(R.id.iv_add_closeup)).getDrawable() != null);
     }
 
-    /** J14: a case row's header opens the case; an edited field reaches the database, the list and the server. */
+    /** A case row's header opens the case; an edited field reaches the database, the list and the server. */
     @Test
     public void editCase() {
         HomeActivity home = signedIn();
@@ -106,7 +106,7 @@ public class CasesJobsTest {
         waitFor("edit on the server", () -> "Spot 2".equals(MainActivity.decryptIt(serverCase(caseId).get("nickname").getAsString())));
     }
 
-    /** J13: All Cases groups the cases by patient, each header with its count, under a title with the total. */
+    /** All Cases groups the cases by patient, each header with its count, under a title with the total. */
     @Test
     public void caseLists() {
         HomeActivity home = signedIn();
@@ -149,7 +149,7 @@ public class CasesJobsTest {
         assertEquals("Cara Tester (2 Cases) [Alpha, Alpha2];Bob Other (1 Cases) [Beta];", groups.toString());
     }
 
-    /** J15: one case archived from its row, two through Select and the trash: in the database, on the server, under Archive. */
+    /** One case archived from its row, two through Select and the trash: in the database, on the server, under Archive. */
     @Test
     public void archiveCases() {
         HomeActivity home = signedIn();
@@ -173,7 +173,7 @@ public class CasesJobsTest {
         assertEquals("Archive (3)", text(openCategory(home, PatientHomeFragment.patientHomeFragment.getView(), "Archive"), R.id.tv_center));
     }
 
-    /** J16: archived cases recovered, one from its row, one through Select and Recover: in the database, the lists and on the server. */
+    /** Archived cases recovered, one from its row, one through Select and Recover: in the database, the lists and on the server. */
     @Test
     public void recoverCases() {
         HomeActivity home = signedIn();
@@ -196,7 +196,7 @@ public class CasesJobsTest {
         assertEquals("All Cases (2)", text(openCategory(home, PatientHomeFragment.patientHomeFragment.getView(), "All Cases"), R.id.tv_center));
     }
 
-    /** J17: archived cases deleted, one from its row, one through Select and the trash: gone from the lists, the database and the server. */
+    /** Archived cases deleted, one from its row, one through Select and the trash: gone from the lists, the database and the server. */
     @Test
     public void deleteCases() {
         HomeActivity home = signedIn();

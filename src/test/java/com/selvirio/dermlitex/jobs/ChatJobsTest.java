@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: chat on a shared case. The app plays the owner A; a second socket.io client, signed in as
+ * Chat on a shared case. The app plays the owner A; a second socket.io client, signed in as
  * the reviewer B the way HomeActivity signs in, plays B's device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20-J23: a case's photos. Test method names must not contain "area" or "closeup": Robolectric
+ * A case's photos. Test method names must not contain "area" or "closeup": Robolectric
  * puts them in the cache path, and the app tells area and close-up photos apart by those words.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J38: push messages, handed to MyFirebaseMessagingService as the push service would, and the push
+ * Push messages, handed to MyFirebaseMessagingService as the push service would, and the push
  * token. What the app sends is watched on its HTTP client (the stand-in keeps a user's app_token but
  * shows it nowhere).
  */

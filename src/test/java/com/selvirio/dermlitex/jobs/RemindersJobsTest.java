@@ -52,7 +52,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J18-J19: case reminders set on one case or several, muted, scheduled again after a sync, and
+ * Case reminders set on one case or several, muted, scheduled again after a sync, and
  * firing. Settings' default reminder delay is 90 days for a new user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static com.selvirio.dermlitex.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J29, J31: sharing cases for review between two users of the stand-in, signed in one after the other. */
+/** Sharing cases for review between two users of the stand-in, signed in one after the other. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
 
