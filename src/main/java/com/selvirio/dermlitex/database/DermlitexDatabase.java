@@ -1684,7 +1684,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     result.setCancel_time(c.getInt(2));
                     result.setCase_id(c.getInt(3));
                     result.setCreated_time(c.getInt(4));
-                    result.setIs_auto_accept_user(c.getInt(6));
+                    result.setIs_auto_accept_user(c.getInt(5));
                     result.setReject_time(c.getInt(7));
                     result.setRequest_time(c.getInt(8));
                     result.setShare_case_id(c.getInt(9));
@@ -1913,7 +1913,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     shareCase.setCancel_time(c.getInt(2));
                     shareCase.setCase_id(c.getInt(3));
                     shareCase.setCreated_time(c.getInt(4));
-                    shareCase.setIs_auto_accept_user(c.getInt(6));
+                    shareCase.setIs_auto_accept_user(c.getInt(5));
                     shareCase.setReject_time(c.getInt(7));
                     shareCase.setRequest_time(c.getInt(8));
                     shareCase.setShare_case_id(c.getInt(9));
@@ -2457,8 +2457,8 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    // Column 5 is not read.
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    // Column 6 is not read.
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -2616,9 +2616,9 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    // Column 5 is not read. All indexes depend on the ShareCase table's column
+                    // Column 6 is not read. All indexes depend on the ShareCase table's column
                     // order.
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -2911,8 +2911,8 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 					shareCase.setCancel_time(cursor.getInt(2));
 					shareCase.setCase_id(cursor.getInt(3));
 					shareCase.setCreated_time(cursor.getInt(4));
-					// Column 5 is skipped here, so the indexes jump from 4 to 6.
-					shareCase.setIs_auto_accept_user(cursor.getInt(6));
+					// Column 6 is skipped here, so the indexes jump from 5 to 7.
+					shareCase.setIs_auto_accept_user(cursor.getInt(5));
 					shareCase.setReject_time(cursor.getInt(7));
 					shareCase.setRequest_time(cursor.getInt(8));
 					shareCase.setShare_case_id(cursor.getInt(9));
@@ -3190,7 +3190,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 					shareCase.setCancel_time(cursor.getInt(2));
 					shareCase.setCase_id(cursor.getInt(3));
 					shareCase.setCreated_time(cursor.getInt(4));
-					shareCase.setIs_auto_accept_user(cursor.getInt(6));
+					shareCase.setIs_auto_accept_user(cursor.getInt(5));
 					shareCase.setReject_time(cursor.getInt(7));
 					shareCase.setRequest_time(cursor.getInt(8));
 					shareCase.setShare_case_id(cursor.getInt(9));
@@ -3358,13 +3358,13 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     ShareCase shareCase = new ShareCase();
-                    // Index 5 of ShareCase is skipped. These positions must follow the table's
+                    // Index 6 of ShareCase is skipped. These positions must follow the table's
                     // column order.
                     shareCase.setAccept_time(cursor.getInt(1));
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -3696,7 +3696,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -3795,12 +3795,12 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                 do {
                     ShareCase shareCase = new ShareCase();
                     // Columns are read by position from SELECT *, so changing the column order of
-                    // the ShareCase table shifts every index here. Indexes 0 and 5 are not read.
+                    // the ShareCase table shifts every index here. Indexes 0 and 6 are not read.
                     shareCase.setAccept_time(cursor.getInt(1));
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -3891,7 +3891,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     shareCase.setCancel_time(cursor.getInt(2));
                     shareCase.setCase_id(cursor.getInt(3));
                     shareCase.setCreated_time(cursor.getInt(4));
-                    shareCase.setIs_auto_accept_user(cursor.getInt(6));
+                    shareCase.setIs_auto_accept_user(cursor.getInt(5));
                     shareCase.setReject_time(cursor.getInt(7));
                     shareCase.setRequest_time(cursor.getInt(8));
                     shareCase.setShare_case_id(cursor.getInt(9));
@@ -4973,7 +4973,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
         List<Image> imageList = new ArrayList<Image>();
         String selectQuery;
         String[] selectionArgs = null;
-        if(case_id == 0 && case_id == -1){
+        if(case_id == 0 || case_id == -1){
             selectQuery = "SELECT image_id, image_url FROM " + DermlitexDatabase.Image + " where (case_id_string LIKE ?)";
             selectionArgs = new String[]{"%" + case_local + "%"};
         }else{
@@ -5080,7 +5080,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
             String selectQuery;
             String[] selectionArgs = null;
             int case_id = caseList.get(i).getCase_id();
-            if(case_id == 0 && case_id == -1){
+            if(case_id == 0 || case_id == -1){
                 selectQuery = "SELECT image_id, image_url FROM " + DermlitexDatabase.Image + " where (case_id_string LIKE ? AND is_deleted = 1)";
                 selectionArgs = new String[]{"%" + caseList.get(i).getCase_id_case() + "%"};
             }else{
