@@ -1756,6 +1756,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     result = c.getInt(0);
                 } while (c.moveToNext());
             }
+            c.close();
         }
         return result;
     }
@@ -2045,6 +2046,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
 
                 } while (c.moveToNext());
             }
+            c.close();
         }
 
         //get the cases for each patient
@@ -4322,6 +4324,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         patientList.add(obj);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }//synchronized
         } catch (Exception e) {
             // Failures are only logged. The caller still gets the rows read before the error,
@@ -4403,6 +4406,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         settingsList.add(obj);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }//synchronized
         } catch (Exception e) {
             Crashlytics.log("getAllUpdatedPatients  lastSyncTime = " + lastSyncTime + "Exception: " + e.getStackTrace());
@@ -4643,6 +4647,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     userSharestatusList.add(b);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // return share status list
         Log.d("Getting UserShare:", "shown");
@@ -4714,6 +4719,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         usersList.add(b);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Crashlytics.log("getUpdatedUser  lastSyncTime = " + lastSyncTime + "Exception: " + e.getStackTrace());
@@ -4799,6 +4805,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     patientIDs.add(cursor.getInt(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return patientIDs;
         }
     }
@@ -4818,6 +4825,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     patientID = cursor.getInt(0);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             return patientID;
         }
@@ -4835,6 +4843,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     caseIDs.add(cursor.getInt(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return caseIDs;
         }
     }
@@ -4855,6 +4864,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     caseIDs.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return caseIDs;
         }
 
@@ -4880,6 +4890,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                         isUploaded = true;
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             return isUploaded;
         }
     }
@@ -5208,6 +5219,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     patientsList.add(patient);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         }
         Log.d("Showing dstnct patnts:", "shown");
@@ -5273,6 +5285,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
                     caseList.add(caseModel);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         Log.d("Showing patient cases:", "shown");
         return caseList;
