@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -873,6 +874,8 @@ public class AddCasesActivity extends BaseActivity {
 
                         Intent intent = new Intent(AddCasesActivity.this, GalleryPreviewActivity.class);
                         startActivity(intent);
+                    } else {
+                        Toast.makeText(AddCasesActivity.this, "Could not open the selected image", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -23,6 +23,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selvirio.dermlitex.AreaImageDisplayActivity;
 import com.selvirio.dermlitex.ChatActivity;
@@ -560,6 +561,8 @@ public class FullViewAreaFragment extends Fragment {
 
                     Intent intent = new Intent(getContext(), GalleryPreviewActivity.class);
                     startActivity(intent);
+                } else {
+                    Toast.makeText(getContext(), "Could not open the selected image", Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -25,6 +25,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selvirio.dermlitex.ChatActivity;
 import com.selvirio.dermlitex.CloseupImageDisplayActivity;
@@ -660,6 +661,8 @@ public class FullViewCloseupFragment extends Fragment {
                 GalleryPreviewActivity.uri = uri;
                 Intent intent = new Intent(getContext(), GalleryPreviewActivity.class);
                 startActivity(intent);
+            } else {
+                Toast.makeText(getContext(), "Could not open the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -962,6 +962,8 @@ public class GridDisplayAreaFragment extends Fragment {
                 GalleryPreviewActivity.uri = uri;
                 Intent intent = new Intent(getContext(), GalleryPreviewActivity.class);
                 startActivity(intent);
+            } else {
+                Toast.makeText(getContext(), "Could not open the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -1279,6 +1279,10 @@ public class GridDisplayCloseupFragment extends Fragment
                 startActivity(intent);
 
             }
+            else
+            {
+                Toast.makeText(getContext(), "Could not open the selected image", Toast.LENGTH_LONG).show();
+            }
 
         }
     }

@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selvirio.dermlitex.ChatActivity;
 import com.selvirio.dermlitex.CloseupImageDisplayActivity;
@@ -702,6 +703,8 @@ public class TiledViewCloseupFragment extends Fragment {
 
                 Intent i = new Intent(getContext(), GalleryPreviewActivity.class);
                 startActivity(i);
+            } else {
+                Toast.makeText(getContext(), "Could not open the selected image", Toast.LENGTH_LONG).show();
             }
         }
     }
