@@ -184,6 +184,9 @@ public class PhotosJobsTest {
         assertTrue(visible(area, R.id.fragment_tiledview) && !visible(area, R.id.fragment_fullview));
         assertEquals("blue", shown(pager(area, R.id.fragment_tiledview, R.id.vpPagerUpper), 0, R.id.iv_upper));
         assertEquals("blue", shown(pager(area, R.id.fragment_tiledview, R.id.vpPagerLower), 0, R.id.iv_lower));
+        tap(page(pager(area, R.id.fragment_tiledview, R.id.vpPagerUpper), 0, R.id.iv_upper));
+        ViewPager big = (ViewPager) follow(area, FullScreenViewActivity.class).findViewById(R.id.vpPager);
+        assertEquals("a tile opens its case's photo full screen", "blue", shown(big, 0, R.id.iv_item));
     }
 
     @Test
