@@ -340,7 +340,8 @@ public class HomeActivity extends BaseActivity {
             mSocket.on(Socket.EVENT_CONNECT_ERROR, onConnectError);
             mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
             mSocket.on("get_user_details", onUserJoined);
-            // A socket that an earlier screen connected asks for the user's details no more.
+            // A socket already connected by an earlier screen does not ask for the user's details
+            // again, so the chat listeners are attached here.
             if (mSocket.connected()) {
                 mSocket.on("chat_message", onNewMessage);
                 mSocket.on("chat_message_failed", onNewMessageFailed);
