@@ -292,14 +292,7 @@ public class ReviewRequestsActivity extends BaseActivity {
                     public void onRespondReviewRequestFailed(Response response) {
                          System.out.println();
 
-                                TextView tvCounter = (TextView) ReviewRequestsActivity.this.findViewById(R.id.tv_counter);
-                                int reviewRequestsCount = reviewRequestsAdapter.getReviewRequestCount();
-                                if (reviewRequestsCount == 1) {
-                                    tvCounter.setText(reviewRequestsCount + " Request");
-                                } else {
-                                    tvCounter.setText(reviewRequestsCount + " Requests");
-                                }
-
+                                // Nothing was answered, so the counter, kept by the adapter, stays.
                                 hideProgress();
                                 if (dialogShareWith != null) {
                                     dialogShareWith.dismiss();
