@@ -15,8 +15,7 @@ import com.selvirio.dermlitex.ResponseModels.DataSkinType;
 import java.util.List;
 
 /**
- * Lists skin types with title and description. It checks every type whose title appears in
- * previousValue.
+ * Lists skin types with title and description. It checks the type whose title is previousValue.
  */
 public class SkinTypeListAdapter extends BaseAdapter {
 
@@ -82,9 +81,8 @@ ViewHolder holder;
         holder.tvHeader.setText(skinTypeList.get(position).getTitle());
         holder.tvDescription.setText(skinTypeList.get(position).getDescription());
 
-        // Case-insensitive substring test, so several rows can be checked at once. For example,
-        // previousValue "type ii" also contains the title "type i".
-        if (previousValue.toLowerCase().contains(skinTypeList.get(position).getTitle().toLowerCase())) {
+        // Case-insensitive comparison of the whole title, so "Type II" does not also check "Type I".
+        if (previousValue.equalsIgnoreCase(skinTypeList.get(position).getTitle())) {
             holder.iv.setImageResource(R.drawable.btn_checkmark_selected);
         }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,14 @@ public class PatientsJobsTest {
         types.performItemClick(types.getAdapter().getView(2, null, types), 2, 2);
         backTo(add);
         assertEquals("Type III", text(add, R.id.et_skin_type));
+        click(add, R.id.et_skin_type);
+        skin = follow(add, SkinTypeActivity.class);
+        types = (ListView) skin.findViewById(R.id.lv_skin_type);
+        for (int i = 0; i < 3; i++)
+            assertEquals("only Type III is ticked", skin.getDrawable(i == 2 ? R.drawable.btn_checkmark_selected : R.drawable.btn_checkmark).getConstantState(),
+                    ((ImageView) types.getAdapter().getView(i, null, types).findViewById(R.id.iv_skin_type)).getDrawable().getConstantState());
+        skin.onBackPressed();
+        backTo(add);
 
         click(add, R.id.et_family_history);
         FamilyHistoryActivity history = follow(add, FamilyHistoryActivity.class);
