@@ -256,6 +256,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
     private static final String CREATE_Deleted_Records_Table = "create table " + DeletedRecords + " (" + PrimaryKey + " INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT 1 ," + user_id + " SMALLINT" + ", " + patient_id_deleted_records + " SMALLINT" + ", " + case_id_deleted_records + " SMALLINT" + ", " + image_id_deleted_records + " SMALLINT" + ");";
     private static final String CREATE_SyncTime_Table = "create table " + SyncTime + " (" + PrimaryKey + " INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT 1 ," + sync_time + " BIGINT" + ", " + sync_time_of_sharing_items + " BIGINT" + ", " + user_id_sync_time + " SMALLINT" + ");";
     private static final String CREATE_SkinType_Table = "create table " + SkinType + "(" + PrimaryKey + " INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT 1 ," + skin_description + " TEXT" + ", " + skin_type_id_skin_type + " SMALLINT" + ", " + title + " TEXT" + ");";
+    private static final String CREATE_DropboxDelete_Table = "create table " + DropboxDelete + " (" + PrimaryKey + " INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT 1 ," + case_id_image + " SMALLINT" + ", " + image_id_image + " SMALLINT" + ", " + image_url + " TEXT" + ");";
 
     /**
      * This is a lazily created singleton. The first call builds the helper and opens the shared
@@ -385,6 +386,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
         db.execSQL(CREATE_Case_Table);
         db.execSQL(CREATE_Chat_Table);
         db.execSQL(CREATE_Deleted_Records_Table);
+        db.execSQL(CREATE_DropboxDelete_Table);
         db.execSQL(CREATE_Image_Table);
         db.execSQL(CREATE_Patients_Table);
         db.execSQL(CREATE_Settings_Table);
@@ -426,6 +428,7 @@ public class DermlitexDatabase extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + Case);
         db.execSQL("DROP TABLE IF EXISTS " + Chat);
         db.execSQL("DROP TABLE IF EXISTS " + DeletedRecords);
+        db.execSQL("DROP TABLE IF EXISTS " + DropboxDelete);
         db.execSQL("DROP TABLE IF EXISTS " + Image);
         db.execSQL("DROP TABLE IF EXISTS " + Patient);
         db.execSQL("DROP TABLE IF EXISTS " + Settings);

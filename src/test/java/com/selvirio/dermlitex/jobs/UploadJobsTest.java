@@ -25,6 +25,7 @@ import com.selvirio.dermlitex.HelperDataModels.Image;
 import com.selvirio.dermlitex.HomeActivity;
 import com.selvirio.dermlitex.LoginActivity;
 import com.selvirio.dermlitex.R;
+import com.selvirio.dermlitex.database.DermlitexDatabase;
 import com.selvirio.dermlitex.managers.AppManager;
 import com.selvirio.dermlitex.managers.DatabaseManager;
 
@@ -228,6 +229,7 @@ public class UploadJobsTest {
         assertEquals("Delete 1 Photo(s) Permanently", sheet.getAdapter().getItem(1));
         shadowOf(sheet).performItemClick(1);
         waitFor("photo removed", () -> !dropbox.exists() && row(areaPhoto) == null);
+        assertEquals("no Dropbox deletion left waiting", 0, DermlitexDatabase.getInstance(photos).getItemsFromDropboxTableToDelete().size());
 
         assertEquals(1, serverRecords("images").size());
         click(photos, R.id.tv_left); // backing out of the viewer syncs
