@@ -183,17 +183,20 @@ public class FullViewAreaFragment extends Fragment {
             });
         }
 
-        // No images yet for an editable case: open the camera after a short delay
+        // No images yet for an editable case: open the camera after a short delay, unless the
+        // user has left the screen by then
         if (fList.isEmpty() && !ComingFrom.toLowerCase().contains("archive") && !ComingFrom.toLowerCase().contains("accepted")) {
+            final Activity activity = getActivity();
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     timer.cancel();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            moveToCameraActivity();
+                            if (isAdded())
+                                moveToCameraActivity();
                         }
                     });
                 }
@@ -355,6 +358,8 @@ public class FullViewAreaFragment extends Fragment {
                 break;
 
             if (!caseModel.getAreaImages().get(i).getImage_url().contains("thumbnail")
+                    && !caseModel.getAreaImages().get(i).getImage_url().toLowerCase().contains("closeup")
+                    && (ComingFrom.toLowerCase().contains("archive") || AreaImageDisplayActivity.showArchivedImages || caseModel.getAreaImages().get(i).getIs_archived() == 0)
                     && caseModel.getAreaImages().get(i).getIs_deleted() == 0) {
                 ViewPagerFullViewFragmentArea pagerItem = ViewPagerFullViewFragmentArea.newInstance(caseModel.getAreaImages().get(i), PatientID, ChildPosition);
                 fList.add(pagerItem);
@@ -536,12 +541,13 @@ public class FullViewAreaFragment extends Fragment {
 
                 System.out.println("onActivityResult() fullViewFragment");
 
+                final Activity activity = getActivity();
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         timer.cancel();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 System.out.println("onActivityResult() fullViewFragment");

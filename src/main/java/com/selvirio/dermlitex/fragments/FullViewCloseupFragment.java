@@ -200,18 +200,20 @@ public class FullViewCloseupFragment extends Fragment {
         }
 
         // With no visible closeups outside the archive and accepted lists, the camera opens on its
-        // own after 500 ms. The timer fires on a background thread, so the move hops back to the
-        // UI thread.
+        // own after 500 ms, unless the user has left the screen by then. The timer fires on a
+        // background thread, so the move hops back to the UI thread of the activity held here.
         if (fList.isEmpty() && !ComingFrom.toLowerCase().contains("archive") && !ComingFrom.toLowerCase().contains("accepted")) {
+            final Activity activity = getActivity();
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     timer.cancel();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            moveToCameraActivity();
+                            if (isAdded())
+                                moveToCameraActivity();
                         }
                     });
                 }
@@ -407,9 +409,8 @@ public class FullViewCloseupFragment extends Fragment {
 
         if (!caseModel.getCloseupImages().isEmpty()) {
             for (int i = 0; i < caseModel.getCloseupImages().size(); i++) {
-                // Unlike getFragments, only thumbnails are filtered out here, so archived, deleted
-                // or non-closeup URLs still get pages.
-                if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail")) {
+                // Same filter as getFragments.
+                if (!caseModel.getCloseupImages().get(i).getImage_url().contains("thumbnail") && caseModel.getCloseupImages().get(i).getImage_url().toLowerCase().contains("closeup") && (ComingFrom.toLowerCase().contains("archive") || CloseupImageDisplayActivity.showArchivedImages || caseModel.getCloseupImages().get(i).getIs_archived() == 0) && caseModel.getCloseupImages().get(i).getIs_deleted() == 0) {
                     ViewPagerFullViewFragmentCloseup pagerItem = ViewPagerFullViewFragmentCloseup.newInstance(caseModel.getCloseupImages().get(i), PatientID, ChildPosition);
                     fList.add(pagerItem);
                 }

@@ -25,13 +25,17 @@ import com.selvirio.dermlitex.managers.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 
 import static com.selvirio.dermlitex.AppTestSupport.*;
@@ -216,6 +220,14 @@ public class PhotosJobsTest {
         assertEquals("cross-hair taken off", "green", colour(page(closeups, 0, R.id.iv_item)));
         stamp.performClick();
         assertEquals("red", colour(page(closeups, 0, R.id.iv_item)));
+
+        click(closeup, R.id.rl_grid);
+        click(closeup, R.id.rl_right);
+        trash(tab(closeup, R.id.fragment_gridview_c), "Archive 1 Photo(s) Permanently");
+        click(closeup, R.id.rl_full);
+        tab(closeup, R.id.fragment_fullview_c).findViewById(R.id.iv_capture).performClick();
+        pickFromGallery(closeup, BLUE);
+        assertEquals("the new photo alone: the archived one stays hidden", 1, closeups.getAdapter().getCount());
     }
 
     @Test
@@ -299,7 +311,8 @@ public class PhotosJobsTest {
 
     @Test
     public void managePhotos() throws Exception {
-        AreaImageDisplayActivity area = openFromRow(caseWithPhotos(), R.id.iv_add_area, AreaImageDisplayActivity.class);
+        AllCasesActivity cases = caseWithPhotos();
+        AreaImageDisplayActivity area = openFromRow(cases, R.id.iv_add_area, AreaImageDisplayActivity.class);
         String url = theCase().getAreaImages().get(0).getImage_url().replace("_thumbnail", "");
         click(area, R.id.rl_grid);
         click(area, R.id.rl_right);
@@ -330,5 +343,21 @@ public class PhotosJobsTest {
         click(area, R.id.tv_left);
         waitFor("synced", () -> theCase() != before);
         assertTrue("still gone after the sync", theCase().getAreaImages().isEmpty());
+
+        // With no photo left the screen opens the camera after half a second, unless it is left before.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            rowWithText((ListView) cases.findViewById(R.id.lv_exp), "Mole").findViewById(R.id.iv_add_area).performClick();
+            ActivityController<AreaImageDisplayActivity> empty = Robolectric.buildActivity(AreaImageDisplayActivity.class, shadowOf(cases).getNextStartedActivity()).setup();
+            empty.pause().stop().destroy();
+            Thread.sleep(800);
+            settle();
+            assertEquals("[]", crashes.toString());
+            assertNull("no camera", shadowOf(empty.get()).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }
